@@ -1,0 +1,71 @@
+package shopowner.taobao.com;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import shopowner.taobao.com.trans.RequestPacket;
+import shopowner.taobao.com.trans.ResponseError;
+import shopowner.taobao.com.trans.ResponseHandler;
+import shopowner.taobao.com.trans.ResponsePacket;
+import shopowner.taobao.com.trans.ServerException;
+import shopowner.taobao.com.trans.TransServer;
+import shopowner.taobao.com.util.TopUtil;
+import shopowner.taobao.com.util.Utility;
+
+public class AsyncTaskErrorReport extends AsyncTask<Void, Void, ResponsePacket> {
+	private Context context;
+	private String message;
+
+	public AsyncTaskErrorReport(Context context, String message) {
+		this.context = context;
+		this.message = message;
+	}
+
+	@Override
+	protected ResponsePacket doInBackground(Void... params) {
+		RequestPacket request = new RequestPacket();
+		request.action = "Member/ErrorLog";
+		request.addArgument("time", System.currentTimeMillis());
+		request.addArgument("platform", "android");
+		request.addArgument("message", message);
+		request.addArgument("sign", TopUtil.signTopRequest(request.getArguments()));
+		final ResponsePacket response = new ResponsePacket();
+		TransServer server = new TransServer(MyApp.getWebServerHost());
+		server.request(request, new ResponseHandler() {
+
+			@Override
+			public void onError(Object sender, Exception e) {
+				response.Error = new ResponseError();
+				if (e.getClass().equals(ServerException.class)) {
+					response.Error.ErrorCode = R.string.error_ServerErr;
+					response.Error.ErrorMsg = context.getString(R.string.error_ServerErr);
+				} else {
+					response.Error.ErrorCode = R.string.error_NetWorkErr;
+					response.Error.ErrorMsg = context.getString(R.string.error_NetWorkErr);
+				}
+			}
+
+			@Override
+			public void onReceive(Object sender, String responseHtml) {
+				response.Error = ResponseError.parseJson(responseHtml);
+				if (response.Error == null) {
+					response.ResponseHTML = responseHtml;
+				}
+			}
+		});
+		return response;
+	}
+
+	@Override
+	protected void onPostExecute(ResponsePacket result) {
+		if (result.Error != null) {
+			Utility.println("ErrorReport:" + result.Error);
+		}
+	}
+
+	protected void onCancelled() {
+		super.onCancelled();
+		Utility.println("AsyncTaskErrorReport Canceled");
+	}
+
+}

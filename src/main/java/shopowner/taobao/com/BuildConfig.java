@@ -1,0 +1,5 @@
+package shopowner.taobao.com;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
