@@ -103,7 +103,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			if (bDefultSound)
 				notification.defaults = Notification.DEFAULT_SOUND;
 			else
-				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.filck);
+				notification.sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
 			notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 			notification.ledARGB = Color.BLUE;
 			notification.ledOnMS = 2000; // 闪光时间，毫秒

@@ -174,7 +174,7 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 		// A non-null ShopScore_2 marks shop info as already cached. Otherwise the shop info is
 		// fetched.
 		if (MyApp.ShopMap.containsKey(nick)
-				&& MyApp.ShopMap.get(nick).ShopScore_2 != null) {
+				&& MyApp.ShopMap.get(nick).ShopScoreInfo != null) {
 			bindShopInfo(MyApp.ShopMap.get(nick));
 		} else {
 			this.loadShopInfo();
@@ -220,7 +220,7 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 					Shop shop = Shop.parseJson(objShop);
 					if (shop != null) {
 						MyApp.putShopInfo(nick, shop.Title,
-								shop.ShopScore_2, null, null);
+								shop.ShopScoreInfo, null, null);
 						// The listener may run off the UI thread, so the binding is posted to it.
 						context.runOnUiThread(new Runnable() {
 							public void run() {
@@ -255,16 +255,16 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 
 	private void bindShopInfo(Shop shop) {
 		labTitle.setText(shop.Title);
-		if (shop.ShopScore_2 != null) {
-			labItemScore.setText(shop.ShopScore_2.ItemScore);
-			labServiceScore.setText(shop.ShopScore_2.ServiceScore);
-			labDeliveryScore.setText(shop.ShopScore_2.DeliveryScore);
+		if (shop.ShopScoreInfo != null) {
+			labItemScore.setText(shop.ShopScoreInfo.ItemScore);
+			labServiceScore.setText(shop.ShopScoreInfo.ServiceScore);
+			labDeliveryScore.setText(shop.ShopScoreInfo.DeliveryScore);
 			// The scores are strings, and Float.parseFloat throws on null or non-numeric text.
-			rtbItemScore.setRating(Float.parseFloat(shop.ShopScore_2.ItemScore));
+			rtbItemScore.setRating(Float.parseFloat(shop.ShopScoreInfo.ItemScore));
 			rtbServiceScore.setRating(Float
-					.parseFloat(shop.ShopScore_2.ServiceScore));
+					.parseFloat(shop.ShopScoreInfo.ServiceScore));
 			rtbDeliveryScore.setRating(Float
-					.parseFloat(shop.ShopScore_2.DeliveryScore));
+					.parseFloat(shop.ShopScoreInfo.DeliveryScore));
 		}
 	}
 

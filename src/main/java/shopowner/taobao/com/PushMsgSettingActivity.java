@@ -199,7 +199,7 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 			member.SoundOffBegin = "2000-01-01 00:00:00";
 			member.SoundOffEnd = "2000-01-01 00:00:00";
 		}
-		member.DeviceToken = MyApp.getDeviceId_2();
+		member.DeviceToken = MyApp.getDeviceToken();
 		
 		RequestPacket request = new RequestPacket();
 		request.action = "Member/UpdateOptions";

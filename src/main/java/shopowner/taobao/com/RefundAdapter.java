@@ -527,8 +527,8 @@ public class RefundAdapter extends BaseAdapter {
 		                                Refund refund = Refund.parseJson(objRefund);
 		                                // Only a refund that reports an existing timeout updates
 		                                // the map. Otherwise the entry stays null.
-		                                if (refund != null && refund.RefundRemindTimeout_2!=null && refund.RefundRemindTimeout_2.ExistTimeout) {
-		                                    publishProgress(refundId, refund.RefundRemindTimeout_2.Timeout);
+		                                if (refund != null && refund.RefundRemindTimeoutInfo!=null && refund.RefundRemindTimeoutInfo.ExistTimeout) {
+		                                    publishProgress(refundId, refund.RefundRemindTimeoutInfo.Timeout);
 		                                }
 		                                
 		                            } catch (JSONException e) {

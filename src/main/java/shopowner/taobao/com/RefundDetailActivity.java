@@ -356,8 +356,8 @@ public class RefundDetailActivity extends Activity implements View.OnClickListen
 		labTid.setText(refund.Tid.toString());
 		btnFindTrade.setVisibility(View.VISIBLE);
 		labCreaded.setText(StringUtils.formatDateTime(refund.Created, "yyyy-MM-dd HH:mm:ss"));
-		if(refund.RefundRemindTimeout_2 != null && refund.RefundRemindTimeout_2.Timeout != null)
-			labTimeout.setText(StringUtils.formatDateTime(refund.RefundRemindTimeout_2.Timeout, "yyyy-MM-dd HH:mm:ss"));
+		if(refund.RefundRemindTimeoutInfo != null && refund.RefundRemindTimeoutInfo.Timeout != null)
+			labTimeout.setText(StringUtils.formatDateTime(refund.RefundRemindTimeoutInfo.Timeout, "yyyy-MM-dd HH:mm:ss"));
 		labStatus.setText(RefundAdapter.getStatus(refund.Status));
 		labGoodStatus.setText(RefundAdapter.getGoodStatus(refund.GoodStatus));
 		labTotalFee.setText("￥" + refund.TotalFee.toString());
@@ -601,7 +601,7 @@ public class RefundDetailActivity extends Activity implements View.OnClickListen
 		                    			refund = refundTemp;
 		                    		else
 		                    		{
-		                    			refund.RefundRemindTimeout_2 = refundTemp.RefundRemindTimeout_2;
+		                    			refund.RefundRemindTimeoutInfo = refundTemp.RefundRemindTimeoutInfo;
 		                    			refund.Created = refundTemp.Created;
 		                    			refund.OrderStatus = refundTemp.OrderStatus;
 		                    		}

@@ -188,10 +188,10 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
                 } else {
                     // OK
                     try {
-                        JSONArray arrRates = TopUtil.getResponseArray(json,
+                        JSONArray arrRates = TopUtil.getResponseArray(json, new String[] {
                                 "traderates_get_response",
                                 "trade_rates",
-                                "trade_rate");
+                                "trade_rate"});
                         final List<TradeRate> result = TradeRate.parseJsonArray(arrRates);
 
                         // A response without total_results throws here and is shown as a parse
