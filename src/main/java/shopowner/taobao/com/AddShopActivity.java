@@ -167,7 +167,7 @@ public class AddShopActivity extends Activity implements View.OnClickListener{
 							if(usSubscribes!=null && usSubscribes.length()>0){
 								goAuthWeb("YOUR_APP_KEY", nick);
 							}else{
-								goAuthWeb("YOUR_OTHER_APP_KEY", nick);
+								goAuthWeb("YOUR_FREE_APP_KEY", nick);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

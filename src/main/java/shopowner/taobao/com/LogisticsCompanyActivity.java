@@ -291,7 +291,7 @@ public class LogisticsCompanyActivity extends Activity implements View.OnClickLi
 		params.setMethod("taobao.logistics.companies.get");
 		params.addFields("id,code,name,reg_mail_no");
 		params.addParam("order_mode", "all");
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY");
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		client.api(params, null, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String ret) {
@@ -345,7 +345,7 @@ public class LogisticsCompanyActivity extends Activity implements View.OnClickLi
 		TopParameters params = new TopParameters();
 		params.setMethod("taobao.areas.get");
 		params.addFields("id,type,name,parent_id");
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY");
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		client.api(params, null, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String ret) {
@@ -412,7 +412,7 @@ public class LogisticsCompanyActivity extends Activity implements View.OnClickLi
 		// against them.
 		params.addParam("service_type", "online");
 		params.addParam("target_id", areaId);
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY");
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		client.api(params, null, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String ret) {

@@ -174,7 +174,7 @@ public class MemberCenterActivity extends Activity implements
 												R.string.more_usertype_vip,
 												StringUtils.formatDateTime(
 														deadline, "yyyy-MM-dd")));
-								if (MyApp.CurrentAppKey.equals("YOUR_OTHER_APP_KEY"))
+								if (MyApp.CurrentAppKey.equals("YOUR_FREE_APP_KEY"))
 									labRestart.setVisibility(View.VISIBLE);
 								else
 									labRestart.setVisibility(View.GONE);

@@ -54,7 +54,7 @@ import shopowner.taobao.com.util.Utility;
 
 public class MyShopDialog extends AlertDialog implements android.view.View.OnClickListener {
 	private static final String APP_KEY_FREE = "YOUR_FREE_APP_KEY";
-	private static final String APP_KEY_VIP = "YOUR_VIP_APP_KEY";
+	private static final String APP_KEY_VIP = "YOUR_APP_KEY";
 	private static final String USER_TYPE_VIP = "VIP";
 	private static final String USER_TYPE_FREE = "FREE";
 
@@ -396,7 +396,7 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 			} else {
 				Long expires = map.get(userId).getStartDate()
 						.getTime()
-						+ map.get(userId).getExpiresIn();
+						+ map.get(userId).getExpiresIn() * 1000L;
 				if (expires > entity.Expires) {
 					entity.UserType = USER_TYPE_FREE;
 					entity.Expires = expires;

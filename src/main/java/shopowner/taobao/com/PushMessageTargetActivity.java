@@ -46,7 +46,7 @@ public class PushMessageTargetActivity extends Activity {
 		// activity closes for lack of authorization.
 		db.setStatus(pushId);
 		
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY");
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		AccessToken accessToken = null;
 		Long userId = null;
 		Map<Long, AccessToken> vipShops = client.getTokenStore();
@@ -66,7 +66,7 @@ public class PushMessageTargetActivity extends Activity {
 			finish();
 		}else{
 			//是否更新授权
-			boolean needTokenRefresh = checkToken(accessToken, "YOUR_TOP_APP_KEY", nick);
+			boolean needTokenRefresh = checkToken(accessToken, "YOUR_APP_KEY", nick);
 			if(needTokenRefresh){
 				if(!refreshToken(client, accessToken, userId)){
 					process();
@@ -194,7 +194,7 @@ public class PushMessageTargetActivity extends Activity {
 		if(!userNick.equals(MyApp.CurrentUserNick)){
 			//本地加载用户授权信息
 			long userId = 0l;
-			TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY");
+			TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 			Map<Long, AccessToken> vipShops = client.getTokenStore();
 			for(Long key : vipShops.keySet()){
 				String nick = URLDecoder.decode((String)vipShops.get(key).getAdditionalInformation().get("taobao_user_nick"));
@@ -204,7 +204,7 @@ public class PushMessageTargetActivity extends Activity {
 				}
 			}
 			if(userId > 0){
-				Utility.login(this, "YOUR_TOP_APP_KEY", userNick, userId);
+				Utility.login(this, "YOUR_APP_KEY", userNick, userId);
 				state = true;
 			}else{
 				Utility.showToast(this, R.string.error_miss_toptoken_and_canot_jumpto, Toast.LENGTH_SHORT);

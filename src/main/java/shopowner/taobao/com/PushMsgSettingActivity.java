@@ -171,7 +171,7 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 				}
 			}
 			
-			if("YOUR_TOP_APP_KEY".equals(MyApp.CurrentAppKey)){
+			if("YOUR_APP_KEY".equals(MyApp.CurrentAppKey)){
 				checkIn(this);
 			}
 		}
@@ -217,7 +217,7 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 		TopParameters params = new TopParameters(); 
 		params.setMethod("taobao.tmc.user.permit"); 
 		
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY"); 
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY"); 
 		client.api(params,userId, new TopApiListener(){
 			@Override
 			public void onComplete(JSONObject json, String body) {
@@ -240,7 +240,7 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 		params.setMethod("taobao.tmc.user.cancel"); 
 		params.addParam("nick", nick);
 
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_TOP_APP_KEY"); 
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY"); 
 		// Cancelling identifies the user by nick and passes no user id, unlike submitTmcPermit.
 		client.api(params,null, new TopApiListener(){
 			@Override

@@ -54,7 +54,7 @@ public class ShopManagerActivity extends Activity implements View.OnClickListene
     private List<Shop> shops;
     private static final int REQ_CODE_ADD = 101;
     private static final int REQ_CODE_AUTH = 1999;
-    private static final String APP_KEY_VIP = "YOUR_VIP_APP_KEY";
+    private static final String APP_KEY_VIP = "YOUR_APP_KEY";
     private static final String APP_KEY_FREE = "YOUR_FREE_APP_KEY";
     private Button btnAdd;
     private Button btnBack;
@@ -396,7 +396,7 @@ public class ShopManagerActivity extends Activity implements View.OnClickListene
             final TopParameters params = new TopParameters();
             params.setMethod("taobao.vas.subscribe.get");
             params.addParam("nick", nick);
-            params.addParam("article_code", "YOUR_ARTICLE_CODE");
+            params.addParam("article_code", "ts-21975");
             TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey(APP_KEY_VIP);
             client.api(params, null, new TopApiListener() {
                 @Override

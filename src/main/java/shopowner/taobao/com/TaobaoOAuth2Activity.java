@@ -310,7 +310,7 @@ public class TaobaoOAuth2Activity extends Activity implements View.OnClickListen
 				MyApp.setLastOAuthUser(nick);
 				
 				//业务模式下记录登录记录
-				if(appKey.equals("12530145")){
+				if(appKey.equals("YOUR_APP_KEY")){
 					TabMainActivity.checkIn(TaobaoOAuth2Activity.this, accessToken);
 				}
 

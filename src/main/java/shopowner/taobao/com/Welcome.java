@@ -142,7 +142,7 @@ public class Welcome extends InstrumentedActivity implements View.OnClickListene
     	params.setMethod("taobao.vas.subscribe.get");
 		params.addParam("nick", nick);
 		params.addParam("article_code","ts-21975");
-		TopAndroidClient topClient = TopAndroidClient.getAndroidClientByAppKey("YOUR_VIP_APP_KEY");
+		TopAndroidClient topClient = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		topClient.api(params, null, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String jsonStr) {
@@ -198,7 +198,7 @@ public class Welcome extends InstrumentedActivity implements View.OnClickListene
             public void run() {
     			pnlWaiting.setVisibility(View.GONE);
     			if (isfree){
-	    			if ("YOUR_VIP_APP_KEY".equals(MyApp.CurrentAppKey)){//正式版
+	    			if ("YOUR_APP_KEY".equals(MyApp.CurrentAppKey)){//正式版
 						// 弹出对话框
 						AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(Welcome.this);
 						dlgBuilder.setCancelable(true);
@@ -235,7 +235,7 @@ public class Welcome extends InstrumentedActivity implements View.OnClickListene
 	    						new DialogInterface.OnClickListener() {//跳转到正式版继续
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
-										Utility.reauth(Welcome.this, "YOUR_VIP_APP_KEY",lastUserNick);
+										Utility.reauth(Welcome.this, "YOUR_APP_KEY",lastUserNick);
 									}
 								},
 								new DialogInterface.OnClickListener() {//继续使用免费版

@@ -396,7 +396,7 @@ public class Utility {
 	
 	public static List<Shop> getAllHistoryShops() {
 		List<Shop> shops = new ArrayList<Shop>();
-		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_VIP_APP_KEY");
+		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY");
 		Map<Long, AccessToken> tokenStore = client.getTokenStore();
 		for (Long userId : tokenStore.keySet()) {
 			Shop shop = new Shop();

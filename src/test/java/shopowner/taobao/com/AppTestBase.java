@@ -1,0 +1,107 @@
+package shopowner.taobao.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import standin.TopServer;
+
+/**
+ * Starts the TOP server stand-in, points the app at it, and plays the user's and the browser's
+ * part in the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static TopServer top;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		top = new TopServer();
+		System.setProperty("top.server", top.address());
+	}
+
+	@AfterClass
+	public static void stopServers() {
+		top.stop();
+	}
+
+	@Before
+	public void resetStatics() {
+		MyApp.ShopMap.clear();
+		TotalTradeMonitor.clear();
+	}
+
+	/** Runs the main looper until the condition holds (worker threads answer meanwhile). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** Waits for the activity to start another one and returns that intent. */
+	protected static Intent nextStarted(final Activity activity) throws Exception {
+		final Intent[] it = new Intent[1];
+		waitFor(() -> (it[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return it[0];
+	}
+
+	/** The sign-in request (1999) that the activity started, after any other starts. */
+	protected static ShadowActivity.IntentForResult authRequest(Activity caller) throws Exception {
+		final ShadowActivity.IntentForResult[] req = new ShadowActivity.IntentForResult[1];
+		waitFor(() -> {
+			ShadowActivity.IntentForResult r;
+			while ((r = shadowOf(caller).getNextStartedActivityForResult()) != null)
+				if (r.requestCode == 1999) req[0] = r;
+			return req[0] != null;
+		});
+		return req[0];
+	}
+
+	/**
+	 * Plays the sign-in page: the user signs in as nick on the authorize address that the
+	 * sign-in screen loads, and the browser follows the answer to the app's callback.
+	 * Returns the result the sign-in screen gives back.
+	 */
+	protected static ShadowActivity.IntentForResult signIn(Activity caller, String nick) throws Exception {
+		ShadowActivity.IntentForResult req = authRequest(caller);
+		TaobaoOAuth2Activity auth = start(TaobaoOAuth2Activity.class, req.intent);
+		HttpURLConnection conn = (HttpURLConnection) new URL(req.intent.getData() + "&nick="
+				+ java.net.URLEncoder.encode(nick, "UTF-8")).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String callback = conn.getHeaderField("Location");
+		WebView web = (WebView) auth.findViewById(R.id.webView);
+		ShadowWebView sw = shadowOf(web);
+		sw.getWebViewClient().onPageStarted(web, callback, null);
+		waitFor(() -> auth.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+		ShadowActivity sa = shadowOf(auth);
+		Intent result = sa.getResultIntent();
+		shadowOf(caller).receiveResult(req.intent, sa.getResultCode(), result);
+		return req;
+	}
+}
