@@ -161,7 +161,7 @@ public class ProductAdapter extends BaseAdapter {
             if (remind<=0){
                 holder.labDelist.setText("已于 "+ StringUtils.formatDateTime(item.DelistTime,"yyyy-MM-dd")+" 下架");
             }else {
-                holder.labDelist.setText("离下架剩" + StringUtils.formatDuration((int) remind / 1000));
+                holder.labDelist.setText("离下架剩" + StringUtils.formatDuration((int) (remind / 1000)));
             }
         }else{
             // Any ApproveStatus other than "onsale" is shown as delisted.

@@ -295,7 +295,7 @@ public class RefundAdapter extends BaseAdapter {
                     // This is the remaining time in milliseconds. It is negative once the timeout
                     // has passed, which also falls under the warning threshold.
                     long remind = timeout.getTime() - System.currentTimeMillis();
-                    holder.labStatus.setText(getStatus(item.Status) + "，剩" + StringUtils.formatDuration((int)remind/1000));
+                    holder.labStatus.setText(getStatus(item.Status) + "，剩" + StringUtils.formatDuration((int)(remind/1000)));
                     // 2*24*60*60*1000 is 172,800,000 ms, which is two days and fits in an int. For
                     // example, 36 hours left (129,600,000 ms) gets the warning background.
                     if (remind <= 2*24*60*60*1000) {

@@ -107,6 +107,8 @@ public class SettingActivity extends PreferenceActivity implements
 				onPreferenceClickListener);
 		findPreference("Version").setOnPreferenceClickListener(
 				onPreferenceClickListener);
+		findPreference("ClearPicCache").setOnPreferenceClickListener(onPreferenceClickListener);
+		findPreference("ClearTradeCache").setOnPreferenceClickListener(onPreferenceClickListener);
 	}
 
 	@Override

@@ -297,8 +297,8 @@ public class TabProductActivity extends TabActivity implements View.OnClickListe
 				                		// The text is rewritten only when the current label has
 				                		// "(" beyond its first character; other labels are left as
 				                		// they are.
-				                		if(getTabText(R.id.rdoInStock).indexOf("(")>0){
-				                			setTabText(R.id.rdoInStock, getString(R.string.product_tab_instock,match.group(1)));
+				                		if(getTabText(R.id.rdoOnSale).indexOf("(")>0){
+						                	setTabText(R.id.rdoOnSale, getString(R.string.product_tab_onsale, match.group(1)));
 				                		}
 				                		break;
 				                	case 1:
@@ -307,8 +307,8 @@ public class TabProductActivity extends TabActivity implements View.OnClickListe
 				                	 	}
 				                		break;
 				                	case 2:
-				                		if(getTabText(R.id.rdoOnSale).indexOf("(")>0){
-						                	setTabText(R.id.rdoOnSale, getString(R.string.product_tab_onsale, match.group(1)));
+				                		if(getTabText(R.id.rdoInStock).indexOf("(")>0){
+				                			setTabText(R.id.rdoInStock, getString(R.string.product_tab_instock,match.group(1)));
 				                		}
 				                		break;
 				                	}

@@ -23,7 +23,7 @@ public class TotalTradeMonitor {
 	 * The ALL query uses type=guarantee_trade,cod, while the status queries also include fenxiao.
 	 * Index 4 (TRADE_TYPE_COD) filters by type, not status.
 	 */
-	private static final String TQL = "{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod}" +
+	private static final String TQL = "{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod,fenxiao}" +
 			"{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod,fenxiao and status=ALL_WAIT_PAY}" +
 			"{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod,fenxiao and status=WAIT_SELLER_SEND_GOODS}" +
 			"{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod,fenxiao and status=WAIT_BUYER_CONFIRM_GOODS}" +

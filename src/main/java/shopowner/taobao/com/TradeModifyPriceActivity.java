@@ -514,11 +514,11 @@ public class TradeModifyPriceActivity extends Activity implements View.OnClickLi
 				Utility.println("allDiscountfee="+allDiscountfee);
 				if(allDiscountfee<-200){
 					Utility.showMessageDialog(this,
-							getString(R.string.trade_modify_price_blow_50));
+							getString(R.string.trade_modify_price_supra_200));
 					break;
 				}else if(allDiscountfee>50){
 					Utility.showMessageDialog(this,
-							getString(R.string.trade_modify_price_supra_200));
+							getString(R.string.trade_modify_price_blow_50));
 					break;
 				}
 				boolean needReW2auth = false;

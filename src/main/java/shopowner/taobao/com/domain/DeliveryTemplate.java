@@ -58,13 +58,13 @@ public class DeliveryTemplate extends TaobaoEntity implements Serializable  {
                 result.Assumer = obj.getLong("assumer");
             if(!obj.isNull("valuation"))
                 result.Valuation = obj.getLong("valuation");
-            // The fee list is nested: an object under "fee_list" holds the array under "fee_lis".
+            // The fee list is nested: an object under "fee_list" holds the array under "fee_list".
             // getJSONObject and getJSONArray throw when their value is absent or of another type.
             // When that happens, parsing ends here and supports through consign_area_id stay null.
             if(!obj.isNull("fee_list")){
                 JSONObject objFeeList = obj.getJSONObject("fee_list");
                 if(objFeeList != null){
-                    JSONArray objFeeListArray = objFeeList.getJSONArray("fee_lis");
+                    JSONArray objFeeListArray = objFeeList.getJSONArray("fee_list");
                     if(objFeeListArray != null){
                         result.FeeList = TopFee.parseJsonArray(objFeeListArray);
                     }
