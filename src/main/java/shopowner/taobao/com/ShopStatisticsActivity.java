@@ -193,7 +193,8 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 				+"orders.num,"
 				+"orders.num_iid,"
 				+"orders.total_fee,"
-				+"orders.refund_status");
+				+"orders.refund_status,"
+				+"orders.status");
 		params.addParam("type","guarantee_trade,cod,fenxiao");
 		params.addParam("use_has_next", "true");
 		params.addParam("page_size", "100");
