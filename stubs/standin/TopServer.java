@@ -38,6 +38,7 @@ public class TopServer {
 	/** Files attached to API calls, by parameter name, newest last. */
 	public final List<byte[]> attachments = new ArrayList<byte[]>();
 	private int counter;
+	private static final int LATENCY_MS = 50;
 
 	public TopServer() throws Exception {
 		InputStream in = TopServer.class.getResourceAsStream("shop.json");
@@ -64,6 +65,8 @@ public class TopServer {
 
 	private void handle(HttpExchange ex) {
 		try {
+			Thread.sleep(LATENCY_MS); // a network round trip: screens answer after they show
+
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
 			if ("POST".equals(ex.getRequestMethod())) p.putAll(parseForm(new String(readAll(ex.getRequestBody()), "UTF-8")));

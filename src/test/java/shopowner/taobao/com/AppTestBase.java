@@ -44,6 +44,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void resetStatics() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MyApp.ShopMap.clear();
 		TotalTradeMonitor.clear();
 	}
@@ -59,16 +60,45 @@ public abstract class AppTestBase {
 		throw new AssertionError("timed out");
 	}
 
+	/** Presses the given button of the dialog on top. */
+	protected static void answerDialog(int which) {
+		android.app.AlertDialog dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		dlg.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 		return c.setup().get();
 	}
 
-	/** Waits for the activity to start another one and returns that intent. */
-	protected static Intent nextStarted(final Activity activity) throws Exception {
+	/** Waits for the activity to start one of the given class and returns that intent. */
+	protected static Intent nextStarted(final Activity activity, Class<?> cls) throws Exception {
 		final Intent[] it = new Intent[1];
-		waitFor(() -> (it[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		waitFor(() -> {
+			Intent i;
+			while ((i = shadowOf(activity).getNextStartedActivity()) != null)
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) it[0] = i;
+			return it[0] != null;
+		});
 		return it[0];
+	}
+
+	/** S2 as a user runs it: Welcome, the free choice, the nick typed, then signing in. */
+	protected static Intent addShopAndSignIn(String typed, String signedInAs) throws Exception {
+		Welcome welcome = start(Welcome.class, new Intent());
+		welcome.findViewById(R.id.btnFree).performClick();
+		AddShopActivity add = start(AddShopActivity.class, shadowOf(welcome).getNextStartedActivity());
+		((android.widget.EditText) add.findViewById(R.id.txtNick)).setText(typed);
+		add.findViewById(R.id.btnSubmit).performClick();
+		signIn(add, signedInAs);
+		return nextStarted(add, TabMainActivity.class);
+	}
+
+	/** Signs the seller in (a subscription first when paid) and returns the main tabs' intent. */
+	protected static Intent signedIn(String nick, boolean paid) throws Exception {
+		if (paid) top.subscribe(nick, "ts-21975", "2027-12-31 00:00:00");
+		return addShopAndSignIn(nick, nick);
 	}
 
 	/** The sign-in request (1999) that the activity started, after any other starts. */

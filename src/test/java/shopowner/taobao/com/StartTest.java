@@ -17,19 +17,9 @@ import android.widget.EditText;
 /** S1–S3, M1: the start, adding a shop, signing in and the main tabs. */
 public class StartTest extends AppTestBase {
 
-	private Intent addShopAndSignIn(String typed, String signedInAs) throws Exception {
-		Welcome welcome = start(Welcome.class, new Intent());
-		assertEquals(View.VISIBLE, welcome.findViewById(R.id.pnlSelUserType).getVisibility());
-		welcome.findViewById(R.id.btnFree).performClick();
-		AddShopActivity add = start(AddShopActivity.class, shadowOf(welcome).getNextStartedActivity());
-		((EditText) add.findViewById(R.id.txtNick)).setText(typed);
-		add.findViewById(R.id.btnSubmit).performClick();
-		signIn(add, signedInAs);
-		return shadowOf(add).getNextStartedActivity();
-	}
-
 	@Test
 	public void firstRunAddsShopSignsInAndOpensMainTabs() throws Exception {
+		assertEquals(View.VISIBLE, start(Welcome.class, new Intent()).findViewById(R.id.pnlSelUserType).getVisibility());
 		Intent main = addShopAndSignIn("小店掌柜", "小店掌柜");
 		assertEquals(TabMainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("小店掌柜", MyApp.CurrentUserNick);
@@ -55,8 +45,7 @@ public class StartTest extends AppTestBase {
 		// a restart: the token and the current shop are read back
 		Welcome welcome = start(Welcome.class, new Intent());
 		assertEquals(View.GONE, welcome.findViewById(R.id.pnlSelUserType).getVisibility());
-		Intent next = nextStarted(welcome);
-		assertEquals(TabMainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(TabMainActivity.class.getName(), nextStarted(welcome, TabMainActivity.class).getComponent().getClassName());
 	}
 
 	@Test
