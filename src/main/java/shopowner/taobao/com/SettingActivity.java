@@ -30,6 +30,7 @@ import shopowner.taobao.com.trans.ServerException;
 import shopowner.taobao.com.trans.TransServer;
 import shopowner.taobao.com.util.FileUtils;
 import shopowner.taobao.com.util.StringUtils;
+import shopowner.taobao.com.util.TopUtil;
 import shopowner.taobao.com.util.Utility;
 
 public class SettingActivity extends PreferenceActivity implements
@@ -79,6 +80,13 @@ public class SettingActivity extends PreferenceActivity implements
 					onPreferenceClickListener);
 			findPreference("AutoTradeRate").setOnPreferenceClickListener(
 					onPreferenceClickListener);
+			// 从服务器取回推送选项和免打扰时段
+			RequestPacket request = new RequestPacket();
+			request.action = "Member/getpushoptions";
+			request.addArgument("time", System.currentTimeMillis());
+			request.addArgument("userid", MyApp.CurrentUserId);
+			request.addArgument("sign", TopUtil.signTopRequest(request.getArguments()));
+			new AsyncTaskRequestPushOption(this).execute(request);
 		} else {
 			findPreference("PushMsgSetting").setEnabled(false);
 			findPreference("AutoTradeRate").setEnabled(false);

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import standin.TopServer;
+import standin.WebServer;
 
 /**
  * Starts the TOP server stand-in, points the app at it, and plays the user's and the browser's
@@ -30,21 +31,30 @@ import standin.TopServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected static TopServer top;
+	protected static WebServer web;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		top = new TopServer();
 		System.setProperty("top.server", top.address());
+		web = new WebServer();
+		System.setProperty("web.server", web.address());
+		// the addresses the code names itself reach the web stand-in as the JVM's proxy
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(web.port()));
 	}
 
 	@AfterClass
 	public static void stopServers() {
 		top.stop();
+		web.stop();
 	}
 
 	@Before
 	public void resetStatics() {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
+		// the phone has a writable SD card
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		MyApp.ShopMap.clear();
 		TotalTradeMonitor.clear();
 	}
