@@ -171,6 +171,7 @@ public class TabTradeActivity extends Activity implements View.OnClickListener,
 				tradeMap.put(R.string.trade_title_finished,
 						new ArrayList<Trade>());
 				tradeMap.put(R.string.trade_title_closed, new ArrayList<Trade>());
+				MyApp.TradeList = tradeMap.get(R.string.trade_title_all);
 
 				// A saved default that is not one of the seven keys falls back to "all", so
 				// tradeMap.get never returns null for the current category.
@@ -583,11 +584,11 @@ public class TabTradeActivity extends Activity implements View.OnClickListener,
 									bindList(category, false);
 								}
 
-								// Once no page is left, the adapter's current row count is stored
-								// as this category's total.
+								// Once no page is left, this category's cached row count is stored
+								// as its total.
 								if (!haveMore) {
 									setTradeTotalNum(category,
-											adapter.getCount());
+											tradeMap.get(category).size());
 								}
 
 							}
@@ -920,6 +921,7 @@ public class TabTradeActivity extends Activity implements View.OnClickListener,
 		oldTrade.Num = newTrade.Num;
 		oldTrade.PostFee = newTrade.PostFee;
 		oldTrade.TotalFee = newTrade.TotalFee;
+		oldTrade.Payment = newTrade.Payment;
 		oldTrade.DiscountFee = newTrade.DiscountFee;
 		oldTrade.ReceiverCity = newTrade.ReceiverCity;
 		oldTrade.SellerFlag = newTrade.SellerFlag;

@@ -251,9 +251,16 @@ public class TradeModifyAddressActivity extends Activity implements View.OnClick
 					// level is picked.
 					btnState.setTag(id);
 					btnState.setText(name);
+					// a new province clears the city and district picked under the old one
+					btnCity.setTag(null);
+					btnCity.setText(null);
+					btnDistrict.setTag(null);
+					btnDistrict.setText(null);
 				} else if (type.longValue() == 3L) {
 					btnCity.setTag(id);
 					btnCity.setText(name);
+					btnDistrict.setTag(null);
+					btnDistrict.setText(null);
 				} else {
 					btnDistrict.setTag(id);
 					btnDistrict.setText(name);

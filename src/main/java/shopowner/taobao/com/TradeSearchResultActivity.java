@@ -158,7 +158,7 @@ public class TradeSearchResultActivity extends Activity implements View.OnClickL
 	}
 
 	private void loadData() {
-		pageIndex = 0;
+		pageIndex = 1;
 		trades = new ArrayList<Trade>();
 		waitingForRefreshTrades(true);
 		// A trade id takes precedence: a single fullinfo lookup is made and the other filters are
@@ -249,6 +249,7 @@ public class TradeSearchResultActivity extends Activity implements View.OnClickL
 							}
 							if (count > 0)
 							{
+								pageIndex++;
 								bindList();
 							}
 							else
