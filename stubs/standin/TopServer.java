@@ -147,7 +147,7 @@ public class TopServer {
 		while (m.find()) {
 			Map<String, String> q = new LinkedHashMap<String, String>();
 			q.put("session", p.get("session"));
-			q.put("method", "taobao." + m.group(2));
+			q.put("method", "taobao." + m.group(2) + ".get");
 			q.put("fields", m.group(1));
 			if (m.group(3) != null) {
 				for (String cond : m.group(3).split("\\s+and\\s+")) {
@@ -312,14 +312,18 @@ public class TopServer {
 		}
 		case "taobao.trade.price.update": {
 			JSONObject t = trade(p, nick);
+			Map<String, String> adjust = new HashMap<String, String>();
+			if (p.get("oids") != null) {
+				String[] oids = p.get("oids").split(","), fees = need(p, "adjust_fees").split(",");
+				for (int k = 0; k < oids.length; k++) adjust.put(oids[k], fees[k]);
+			}
 			double total = 0;
 			for (JSONObject o : each(t.getJSONObject("orders").getJSONArray("order"))) {
-				String fee = p.get("order_" + o.getLong("oid") + "_payment");
-				if (fee == null) fee = o.getString("payment");
-				o.put("payment", fee);
-				total += Double.parseDouble(fee);
+				String fee = adjust.get(o.getString("oid"));
+				if (fee != null) o.put("adjust_fee", fee).put("payment", money(Double.parseDouble(o.getString("total_fee")) + Double.parseDouble(fee)));
+				total += Double.parseDouble(o.getString("payment"));
 			}
-			if (p.get("post_fee") != null) t.put("post_fee", p.get("post_fee"));
+			if (p.get("postage_fee") != null) t.put("post_fee", money(Double.parseDouble(p.get("postage_fee"))));
 			t.put("payment", money(total + Double.parseDouble(t.getString("post_fee"))));
 			return modified(t);
 		}

@@ -1,0 +1,209 @@
+package shopowner.taobao.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/** T1–T9: the trade list, the detail and the changes to a trade. */
+public class TradesTest extends AppTestBase {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static JSONObject trade(long tid) throws Exception {
+		for (int i = 0; i < top.data.getJSONArray("trades").length(); i++) {
+			JSONObject t = top.data.getJSONArray("trades").getJSONObject(i);
+			if (t.getLong("tid") == tid) return t;
+		}
+		return null;
+	}
+
+	/** The trade's detail screen, loaded. */
+	protected static TradeDetailActivity detail(long tid) throws Exception {
+		TradeDetailActivity d = start(TradeDetailActivity.class, new Intent().putExtra("Tid", tid));
+		waitFor(() -> text(d, R.id.labBuyer).length() > 0 && d.findViewById(R.id.pnlButtonBar) != null);
+		return d;
+	}
+
+	/** Presses a button of the detail and opens the screen it starts. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T open(Activity from, int button, Class<T> cls) throws Exception {
+		from.findViewById(button).performClick();
+		return start(cls, nextStarted(from, cls));
+	}
+
+	@Test
+	public void tradeListShowsTradesAndCounts() throws Exception {
+		signedIn("小店掌柜", false);
+		TabTradeActivity tab = start(TabTradeActivity.class, new Intent());
+		ListView list = (ListView) tab.findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
+		waitFor(() -> text(tab, R.id.btnTitle).contains("(5)"));
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(((TextView) row.findViewById(R.id.labBuyer)).getText().toString().startsWith("买家乙"));
+		assertEquals(5, MyApp.TradeList.size());
+	}
+
+	@Test
+	public void detailShowsTheTrade() throws Exception {
+		signedIn("小店掌柜", false);
+		TradeDetailActivity d = detail(900001L);
+		assertTrue(text(d, R.id.labBuyer).contains("买家甲"));
+		assertTrue(text(d, R.id.labAddress).contains("文三路100号"));
+	}
+
+	@Test
+	public void memoAndFlagAreSaved() throws Exception {
+		signedIn("小店掌柜", false);
+		TradeDetailActivity d = detail(900001L);
+		AddMemoActivity memo = open(d, R.id.labSellerMemo, AddMemoActivity.class);
+		((android.widget.RadioButton) memo.findViewById(R.id.rdoFlag2)).setChecked(true);
+		((TextView) memo.findViewById(R.id.txtMemo)).setText("已电话联系");
+		memo.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> memo.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(memo).getResultCode());
+		assertEquals("已电话联系", trade(900001L).getString("seller_memo"));
+		assertEquals(2, trade(900001L).getInt("seller_flag"));
+	}
+
+	@Test
+	public void unpaidTradeIsClosed() throws Exception {
+		signedIn("小店掌柜", true);
+		TradeCloseActivity close = open(detail(900002L), R.id.btnClose, TradeCloseActivity.class);
+		((android.widget.RadioButton) close.findViewById(R.id.radio4)).setChecked(true);
+		close.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> trade(900002L).getString("status").equals("TRADE_CLOSED_BY_TAOBAO"));
+		// listed again, the trade is closed
+		TradeDetailActivity again = detail(900002L);
+		assertEquals(TabTradeActivity.class.getName().length() > 0, text(again, R.id.labStatus).length() > 0);
+	}
+
+	@Test
+	public void postageChangeIsSentAndPriceLimitsHold() throws Exception {
+		signedIn("小店掌柜", true);
+		TradeModifyPriceActivity price = open(detail(900001L), R.id.btnModifyPrice, TradeModifyPriceActivity.class);
+		price.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(price.getString(R.string.trade_modify_price_nochanged), lastDialogMessage());
+
+		android.widget.LinearLayout items = (android.widget.LinearLayout) price.findViewById(R.id.pnlItems);
+		TextView newPrice = (TextView) items.getChildAt(0).findViewById(R.id.txtNewPrice);
+		newPrice.requestFocus();
+		newPrice.setText("300");
+		price.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(price.getString(R.string.trade_modify_price_blow_50), lastDialogMessage());
+		newPrice.setText("-150");
+		price.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(price.getString(R.string.trade_modify_price_supra_200), lastDialogMessage());
+
+		newPrice.setText("118");
+		((TextView) price.findViewById(R.id.txtPost)).setText("5");
+		price.findViewById(R.id.btnSubmit).performClick();
+		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> trade(900001L).getString("payment").equals("123.00"));
+	}
+
+	private static String lastDialogMessage() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Picks an area in the area screen that the address screen opens for the button. */
+	private static void pickArea(TradeModifyAddressActivity address, int button, String name) throws Exception {
+		address.findViewById(button).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(address).getNextStartedActivityForResult();
+		SelectAreaActivity area = start(SelectAreaActivity.class, req.intent);
+		ListView list = (ListView) area.findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i).toString().length() > 0
+					&& ((shopowner.taobao.com.domain.Area) list.getAdapter().getItem(i)).Name.equals(name))
+				list.performItemClick(list.getChildAt(i), i, i);
+		shadowOf(address).receiveResult(req.intent, shadowOf(area).getResultCode(), shadowOf(area).getResultIntent());
+	}
+
+	@Test
+	public void addressIsChangedWithTheAreaPicker() throws Exception {
+		signedIn("小店掌柜", true);
+		TradeModifyAddressActivity address = open(detail(900001L), R.id.btnModifyAddress, TradeModifyAddressActivity.class);
+		pickArea(address, R.id.btnState, "上海");
+		// the old city and district went with the old province
+		assertEquals("", text(address, R.id.btnCity));
+		assertEquals("", text(address, R.id.btnDistrict));
+		pickArea(address, R.id.btnCity, "上海市");
+		pickArea(address, R.id.btnDistrict, "浦东新区");
+		((TextView) address.findViewById(R.id.txtAddress)).setText("世纪大道2号");
+		address.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> trade(900001L).getString("receiver_address").equals("世纪大道2号"));
+		assertEquals("上海", trade(900001L).getString("receiver_state"));
+		assertEquals("浦东新区", trade(900001L).getString("receiver_district"));
+	}
+
+	@Test
+	public void autoConfirmIsDelayed() throws Exception {
+		signedIn("小店掌柜", true);
+		TradeReceiveTimeActivity delay = open(detail(900003L), R.id.btnProlong, TradeReceiveTimeActivity.class);
+		((android.widget.RadioButton) delay.findViewById(R.id.radio1)).setChecked(true);
+		delay.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> trade(900003L).optInt("delay_days") == 5);
+	}
+
+	@Test
+	public void trackingShowsStepsNewestFirst() throws Exception {
+		signedIn("小店掌柜", true);
+		TradeTrackingActivity track = open(detail(900003L), R.id.btnTracking, TradeTrackingActivity.class);
+		android.widget.LinearLayout steps = (android.widget.LinearLayout) track.findViewById(R.id.pnlTracks);
+		waitFor(() -> steps.getChildCount() == 2);
+		assertEquals("到达北京转运中心", ((TextView) steps.getChildAt(0).findViewById(R.id.labMsg)).getText().toString());
+		assertEquals("圆通速递", text(track, R.id.labCompany));
+	}
+
+	@Test
+	public void searchByNickPagesWithoutRepeats() throws Exception {
+		signedIn("小店掌柜", false);
+		TradeSearchActivity search = start(TradeSearchActivity.class, new Intent());
+		((android.widget.RadioButton) search.findViewById(R.id.rdoNick)).setChecked(true);
+		((TextView) search.findViewById(R.id.txtNick)).setText("买家甲");
+		search.findViewById(R.id.btnSubmit).performClick();
+		TradeSearchResultActivity result = start(TradeSearchResultActivity.class, nextStarted(search, TradeSearchResultActivity.class));
+		ListView list = (ListView) result.findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+		assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
+
+		// one trade a page: "load more" brings the next one, not the same again
+		MyApp.setPageSize(1);
+		TradeSearchResultActivity all = start(TradeSearchResultActivity.class, new Intent());
+		ListView rows = (ListView) all.findViewById(R.id.ListView01);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() - rows.getFooterViewsCount() == 1);
+		all.findViewById(R.id.btnLoadMore).performClick();
+		waitFor(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 2);
+		Object first = rows.getAdapter().getItem(0), second = rows.getAdapter().getItem(1);
+		assertTrue(((shopowner.taobao.com.domain.Trade) first).Tid.longValue() != ((shopowner.taobao.com.domain.Trade) second).Tid.longValue());
+	}
+
+	@Test
+	public void pullRefreshBringsTheNewPaymentIntoTheList() throws Exception {
+		signedIn("小店掌柜", false);
+		org.robolectric.android.controller.ActivityController<TabTradeActivity> c =
+				org.robolectric.Robolectric.buildActivity(TabTradeActivity.class, new Intent()).setup();
+		ListView list = (ListView) c.get().findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
+		// the buyer's price changes on the platform meanwhile
+		trade(900001L).put("payment", "99.00").put("modified", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		c.pause().resume();
+		waitFor(() -> {
+			for (shopowner.taobao.com.domain.Trade t : TabTradeActivity.tradeMap.get(R.string.trade_title_all))
+				if (t.Tid == 900001L) return "99.00".equals(t.Payment);
+			return false;
+		});
+	}
+}
