@@ -144,7 +144,7 @@ public class LogisticsCompanyActivity extends Activity implements View.OnClickLi
 				});
 
 				builder.show();
-				return false;
+				return true;
 			}
 		});
 	}

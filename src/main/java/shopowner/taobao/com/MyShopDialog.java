@@ -638,7 +638,7 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 					// has no usable picture.
 					if (this.asyncDownloadTask == null) {
 						this.asyncDownloadTask = new AsyncTaskDownloadPic();
-						this.asyncDownloadTask.execute();
+						this.asyncDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					}
 				}
 			}

@@ -266,7 +266,7 @@ public class RefundAdapter extends BaseAdapter {
             // queue field is null, no more nicks are queued.
             if (this.asyncCheckTask == null) {
                 this.asyncCheckTask = new AsyncTaskCheckWangWangStatus();
-                this.asyncCheckTask.execute();
+                this.asyncCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         
@@ -313,7 +313,7 @@ public class RefundAdapter extends BaseAdapter {
                 }
                 if (this.asyncCheckTimeoutTask == null) {
                     this.asyncCheckTimeoutTask = new AsyncTaskCheckTimeout();
-                    this.asyncCheckTimeoutTask.execute();
+                    this.asyncCheckTimeoutTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class RefundAdapter extends BaseAdapter {
                     }
                     if (this.asyncDownloadTask == null) {
                         this.asyncDownloadTask = new AsyncTaskGetPicUrl();
-                        this.asyncDownloadTask.execute();
+                        this.asyncDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }

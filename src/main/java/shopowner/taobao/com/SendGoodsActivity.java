@@ -213,7 +213,7 @@ public class SendGoodsActivity extends Activity implements View.OnClickListener 
 			break;
 		case R.id.btnSubmit:
 			if(MyApp.isVipUser()){
-				type=getSendType();
+				String type=getSendType();
 				if (checkData(type)){
 					SendGoodsOption option=new SendGoodsOption();
 					option.SendType=type;

@@ -415,7 +415,7 @@ public class SendGoodsMultipleActivity extends Activity implements View.OnClickL
 				        	// batches reuse its queue.
 				        	if(asyncSendGoods==null){
 				        		asyncSendGoods = new AsyncTaskSendGoods();
-				        		asyncSendGoods.execute();	
+				        		asyncSendGoods.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 				        	}
 		        		}		        		
 		        	}
@@ -537,7 +537,7 @@ public class SendGoodsMultipleActivity extends Activity implements View.OnClickL
 					}
 		        	if(asyncSendGoods==null){
 		        		asyncSendGoods = new AsyncTaskSendGoods();
-		        		asyncSendGoods.execute();	
+		        		asyncSendGoods.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);	
 		        	}
 				}
 			}
@@ -727,6 +727,10 @@ public class SendGoodsMultipleActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// a data without a trade id ends the send task
+		if(sendGoodsList!=null){
+			sendGoodsList.offer(new SendGoodsData());
+		}
 		if(adapter!=null){
 			if(adapter.getCount()>0){
 				// Logistics are saved before adapter.onDestroy, because saveLogistics reads the

@@ -376,7 +376,7 @@ public class ShopManagerActivity extends Activity implements View.OnClickListene
                     // asyncDownloadTask is never reset.
                     if (asyncDownloadTask == null) {
                         asyncDownloadTask = new AsyncTaskDownloadPic();
-                        asyncDownloadTask.execute();
+                        asyncDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
             }

@@ -165,10 +165,10 @@ public class TabTradeTakeListActivity extends TabActivity implements View.OnClic
 		Map<String, TakeListItem> map = new HashMap<String, TakeListItem>();
 		for (Trade trd : trades) {
 			for (Order ord : trd.Orders) {
-				// The key is NumIid followed by SkuId. NumIid 123 with SkuId "45" gives "12345"; a
-				// null SkuId gives "123null".
+				// The key is NumIid and SkuId joined by ":". NumIid 123 with SkuId "45" gives
+				// "123:45"; a null SkuId gives "123:null".
 				String key = new StringBuilder(String.valueOf(ord.NumIid))
-						.append(ord.SkuId).toString();
+						.append(':').append(ord.SkuId).toString();
 
 				TakeListItem item;
 				if (!map.containsKey(key)) {

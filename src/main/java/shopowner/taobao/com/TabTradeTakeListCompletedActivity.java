@@ -153,7 +153,7 @@ public class TabTradeTakeListCompletedActivity extends Activity implements View.
 									MyApp.TakeCompleteds = null;
 
 									for (int i = 0; i < states.length; i++) {
-										if (states[i]) {
+										if (states[i] && result.get(uncompletedOrders.get(i).Oid) >= 0) {
 											uncompletedOrders.get(i).Completed = 0L;
 										}
 									}
@@ -196,8 +196,8 @@ public class TabTradeTakeListCompletedActivity extends Activity implements View.
 			for (TakeListItem item : checkedItems) {
 				if (item.Buyers != null) {
 					for (TakeListItemOrder buyer : item.Buyers) {
-						// Only oids that saveList reports back are reset in memory.
-						if (result.containsKey(buyer.Oid)) {
+						// Only oids that saveList saved (row id not -1) are reset in memory.
+						if (result.containsKey(buyer.Oid) && result.get(buyer.Oid) >= 0) {
 							buyer.Completed = 0L;
 						}
 					}

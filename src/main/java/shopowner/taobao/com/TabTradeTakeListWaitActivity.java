@@ -116,6 +116,8 @@ public class TabTradeTakeListWaitActivity extends Activity implements View.OnCli
 	@Override
 	public void onHeaderRefresh(PullToRefreshView view) {
 		parent.loadData();
+		// the reload shows its own progress in the parent's header
+		view.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(), "H时mm分"));
 	}
 	
 	/**
@@ -164,11 +166,11 @@ public class TabTradeTakeListWaitActivity extends Activity implements View.OnCli
 						Utility.println("saveList:"+result);
 						//更新
 						MyApp.TakeCompleteds = null;
-						// Every selected order is set complete in memory, whatever saveList
-						// returned. buildGroups then drops items with nothing left and unchecks
+						// Every selected order that was saved (row id not -1) is set complete in
+						// memory. buildGroups then drops items with nothing left and unchecks
 						// the rest, so the bar is hidden.
 						for(int i=0;i<states.length;i++){
-							if(states[i]){
+							if(states[i] && result.get(uncompletedOrders.get(i).Oid) >= 0){
 								uncompletedOrders.get(i).Completed = uncompletedOrders.get(i).Num;
 							}
 						}
@@ -209,11 +211,11 @@ public class TabTradeTakeListWaitActivity extends Activity implements View.OnCli
 			
 			//更新
 			MyApp.TakeCompleteds = null;
-			// Only orders whose Oid appears in the save result are set complete in memory.
+			// Only orders whose Oid was saved (row id not -1) are set complete in memory.
 			for(TakeListItem item : checked){
 				if(item.Buyers != null){
 					for(TakeListItemOrder order : item.Buyers){
-						if(result.containsKey(order.Oid)){
+						if(result.containsKey(order.Oid) && result.get(order.Oid) >= 0){
 							order.Completed = order.Num;
 						}
 					}

@@ -276,7 +276,7 @@ public class TradeAdapter extends BaseAdapter {
 				// asyncCheckTask is never reset, so an adapter starts at most one task.
 				if(asyncCheckTask == null) {
 					asyncCheckTask = new AsyncTaskCheckWangWangStatus();
-					asyncCheckTask.execute();
+					asyncCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
 			}
 		}

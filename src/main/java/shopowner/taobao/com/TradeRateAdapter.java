@@ -215,7 +215,7 @@ public class TradeRateAdapter extends BaseAdapter {
 			// not reached.
 			if (asyncCheckTask == null) {
 				asyncCheckTask = new AsyncTaskCheckWangWangStatus();
-				asyncCheckTask.execute();
+				asyncCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		}
 
