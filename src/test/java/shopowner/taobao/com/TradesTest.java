@@ -92,10 +92,11 @@ public class TradesTest extends AppTestBase {
 	public void postageChangeIsSentAndPriceLimitsHold() throws Exception {
 		signedIn("小店掌柜", true);
 		TradeModifyPriceActivity price = open(detail(900001L), R.id.btnModifyPrice, TradeModifyPriceActivity.class);
+		android.widget.LinearLayout items = (android.widget.LinearLayout) price.findViewById(R.id.pnlItems);
+		waitFor(() -> items.getChildCount() > 0);
 		price.findViewById(R.id.btnSubmit).performClick();
 		assertEquals(price.getString(R.string.trade_modify_price_nochanged), lastDialogMessage());
 
-		android.widget.LinearLayout items = (android.widget.LinearLayout) price.findViewById(R.id.pnlItems);
 		TextView newPrice = (TextView) items.getChildAt(0).findViewById(R.id.txtNewPrice);
 		newPrice.requestFocus();
 		newPrice.setText("300");
