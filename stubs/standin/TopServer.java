@@ -32,7 +32,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class TopServer {
-	public final JSONObject data;
+	public JSONObject data;
 	private final HttpServer server;
 	private final Map<String, String> sessions = new HashMap<String, String>();
 	/** Files attached to API calls, by parameter name, newest last. */
@@ -41,11 +41,17 @@ public class TopServer {
 	private static final int LATENCY_MS = 50;
 
 	public TopServer() throws Exception {
-		InputStream in = TopServer.class.getResourceAsStream("shop.json");
-		data = new JSONObject(new String(readAll(in), "UTF-8"));
+		reset();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	/** Reads the shop's data afresh from shop.json. */
+	public synchronized void reset() throws Exception {
+		InputStream in = TopServer.class.getResourceAsStream("shop.json");
+		data = new JSONObject(new String(readAll(in), "UTF-8"));
+		attachments.clear();
 	}
 
 	/** host:port of this server, for the client's "top.server" setting. */

@@ -51,7 +51,8 @@ public abstract class AppTestBase {
 	}
 
 	@Before
-	public void resetStatics() {
+	public void resetStatics() throws Exception {
+		top.reset();
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// the phone has a writable SD card
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
