@@ -649,7 +649,7 @@ public class RefundDetailActivity extends Activity implements View.OnClickListen
 					// The screen binds only when both the trade and the message list were parsed.
 					// Both are fields of this listener instance, so each refresh starts from null.
 					// A reply with only the refund part changes the refund but does not redraw.
-					if(trade != null && messages != null)
+					if(trade != null)
 					{
 						// The listener may run off the UI thread, so all view work is posted with
 						// runOnUiThread.

@@ -353,13 +353,13 @@ public class TabRefundActivity extends Activity implements View.OnClickListener,
 						@Override
 						public void run() {
 							pnlWaiting.setVisibility(View.GONE);			
+					    	List<Refund> refunds = refundMap.get(status);
+					    	// Page 1 (initial load or pull refresh) replaces the cached list, even
+					    	// with no rows. Later pages append to it.
+					    	if (pageIndex <= 1) {
+					    		refunds.clear();
+					    	} 
 					    	if (result != null && result.size() > 0) {
-						    	List<Refund> refunds = refundMap.get(status);
-						    	// Page 1 (initial load or pull refresh) replaces the cached list.
-						    	// Later pages append to it.
-						    	if (pageIndex <= 1) {
-						    		refunds.clear();
-						    	} 
 						    	refunds.addAll(result);
 							}
 							// A response for a filter that is no longer selected still fills that

@@ -282,7 +282,7 @@ public class Refund extends TaobaoEntity implements Serializable {
 			jb.put("company_name", this.CompanyName);
 			jb.put("sid", this.Sid);
 			jb.put("address", this.Address);
-			jb.put("refund_remind_timeout", this.RefundRemindTimeoutInfo);
+			jb.put("refund_remind_timeout", this.RefundRemindTimeoutInfo == null ? null : new JSONObject(this.RefundRemindTimeoutInfo.toJson()));
 			jb.put("num_iid", this.NumIid);
 			// On JSONException the method returns null, and so does toString.
 			ret = jb.toString();
