@@ -262,7 +262,7 @@ public class TopServer {
 				if (type != null && !("," + type + ",").contains("," + t.getString("type") + ",")) continue;
 				if (buyer != null && !buyer.equals(t.getString("buyer_nick"))) continue;
 				if (start != null && when.compareTo(start) < 0 || end != null && when.compareTo(end) > 0) continue;
-				if ("1".equals(p.get("rate_status_wait")) && t.optBoolean("seller_rate", true)) continue;
+				if ("RATE_UNSELLER".equals(p.get("rate_status")) && t.optBoolean("seller_rate")) continue;
 				list.add(t);
 			}
 			list.sort((a, b) -> b.optString("created").compareTo(a.optString("created")));
@@ -278,6 +278,7 @@ public class TopServer {
 				if (!nick.equals(r.getString("rated_nick")) && !nick.equals(r.getString("nick"))) continue;
 				if ("get".equals(p.get("rate_type")) != nick.equals(r.getString("rated_nick"))) continue;
 				if (result != null && !result.equals(r.getString("result"))) continue;
+				if (p.get("role") != null && !p.get("role").equals(r.getString("role"))) continue;
 				if (tid != null && !tid.equals(r.getString("tid"))) continue;
 				list.add(r);
 			}
