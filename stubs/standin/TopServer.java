@@ -16,6 +16,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -452,17 +453,27 @@ public class TopServer {
 		}
 		case "taobao.item.get":
 			return new JSONObject().put("item", item(p, nick));
+		case "taobao.items.custom.get": {
+			String outer = need(p, "outer_id");
+			List<JSONObject> list = new ArrayList<JSONObject>();
+			for (JSONObject i : each(data.getJSONArray("items")))
+				if (nick.equals(i.getString("nick")) && outer.equals(i.optString("outer_id"))) list.add(i);
+			return page(p, list, "items", "item");
+		}
 		case "taobao.item.update": {
 			JSONObject i = item(p, nick);
 			for (String k : new String[] { "title", "outer_id", "price", "num", "sub_stock", "freight_payer", "post_fee", "express_fee", "ems_fee", "postage_id" })
 				if (p.get(k) != null) i.put(k, p.get(k));
 			JSONObject skus = i.optJSONObject("skus");
 			if (skus != null) {
+				List<String> props = p.get("sku_properties") == null ? new ArrayList<String>() : Arrays.asList(p.get("sku_properties").split(","));
+				String[] prices = p.get("sku_prices") == null ? null : p.get("sku_prices").split(",");
+				String[] quantities = p.get("sku_quantities") == null ? null : p.get("sku_quantities").split(",");
 				int total = 0;
 				for (JSONObject s : each(skus.getJSONArray("sku"))) {
-					String props = s.getString("properties");
-					if (p.get("sku_price_" + props) != null) s.put("price", p.get("sku_price_" + props));
-					if (p.get("sku_quantity_" + props) != null) s.put("quantity", Long.parseLong(p.get("sku_quantity_" + props)));
+					int k = props.indexOf(s.getString("properties"));
+					if (k >= 0 && prices != null) s.put("price", prices[k]);
+					if (k >= 0 && quantities != null) s.put("quantity", Long.parseLong(quantities[k]));
 					total += s.getInt("quantity");
 				}
 				i.put("num", total);

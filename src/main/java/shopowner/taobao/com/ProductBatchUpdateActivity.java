@@ -284,7 +284,7 @@ public class ProductBatchUpdateActivity extends Activity implements
 				}
 				try {
 					JSONArray arrProducts = TopUtil.getResponseArray(json,
-							new String[] { "items_inventory_get_response",
+							new String[] { "instock".equals(type) ? "items_inventory_get_response" : "items_onsale_get_response",
 									"items", "item" });
 
 					final List<Item> result = Item.parseJsonArray(arrProducts);

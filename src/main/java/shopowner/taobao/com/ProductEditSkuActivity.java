@@ -131,7 +131,7 @@ public class ProductEditSkuActivity extends Activity implements View.OnClickList
 			txtPrice.setLayoutParams(lp2);
 			txtPrice.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 			txtPrice.setSingleLine(true);
-			txtPrice.setInputType(InputType.TYPE_CLASS_NUMBER);
+			txtPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			txtPrice.setText(sku.Price.toString());
 			rowView.addView(txtPrice);
 			
