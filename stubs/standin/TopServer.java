@@ -267,11 +267,13 @@ public class TopServer {
 				list.add(t);
 			}
 			list.sort((a, b) -> b.optString("created").compareTo(a.optString("created")));
-			return page(p, list, "trades", "trade");
+			List<JSONObject> shown = new ArrayList<JSONObject>();
+			for (JSONObject t : list) shown.add(select(t, p.get("fields")));
+			return page(p, shown, "trades", "trade");
 		}
 		case "taobao.trade.fullinfo.get":
 		case "taobao.trade.get":
-			return new JSONObject().put("trade", trade(p, nick));
+			return new JSONObject().put("trade", select(trade(p, nick), p.get("fields")));
 		case "taobao.traderates.get": {
 			String result = p.get("result"), tid = p.get("tid");
 			List<JSONObject> list = new ArrayList<JSONObject>();
@@ -511,6 +513,26 @@ public class TopServer {
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** A copy of the trade with only the fields asked ("orders.x" picks x of each order). */
+	private static JSONObject select(JSONObject t, String fields) throws JSONException {
+		if (fields == null) return t;
+		List<String> asked = Arrays.asList(fields.split(","));
+		JSONObject out = new JSONObject();
+		JSONArray orders = new JSONArray();
+		for (String f : asked) {
+			if (f.startsWith("orders.")) continue;
+			if (t.has(f)) out.put(f, t.get(f));
+		}
+		for (JSONObject o : each(t.getJSONObject("orders").getJSONArray("order"))) {
+			JSONObject picked = new JSONObject();
+			for (String f : asked)
+				if (f.startsWith("orders.") && o.has(f.substring(7))) picked.put(f.substring(7), o.get(f.substring(7)));
+			orders.put(picked);
+		}
+		if (asked.contains("orders") || fields.contains("orders.")) out.put("orders", new JSONObject().put("order", orders));
+		return out;
+	}
 
 	public JSONObject seller(String nick) throws JSONException {
 		for (JSONObject s : each(data.getJSONArray("sellers")))
