@@ -220,9 +220,14 @@ public class TopServer {
 		case "taobao.user.seller.get":
 			return new JSONObject().put("user", seller(sessionNick(p)));
 		case "taobao.tmc.user.permit":
-		case "taobao.tmc.user.cancel":
-			seller(sessionNick(p)).put("tmc_permit", method.endsWith("permit"));
+			seller(sessionNick(p)).put("tmc_permit", true);
 			return new JSONObject().put("is_success", true);
+		case "taobao.tmc.user.cancel": {
+			JSONObject s = seller(need(p, "nick"));
+			if (s == null) throw new ApiException("15", "isv.invalid-parameter:nick", "user not found");
+			s.put("tmc_permit", false);
+			return new JSONObject().put("is_success", true);
+		}
 		case "taobao.areas.get":
 			return wrap("areas", "area", data.getJSONArray("areas"));
 		case "taobao.logistics.companies.get":
