@@ -42,6 +42,11 @@ public class TradesTest extends AppTestBase {
 		return start(cls, nextStarted(from, cls));
 	}
 
+	static int wangwang(ListView list, int row) {
+		android.graphics.drawable.Drawable d = ((android.widget.ImageView) list.getAdapter().getView(row, null, list).findViewById(R.id.imgWangWang)).getDrawable();
+		return d == null ? 0 : shadowOf(d).getCreatedFromResId();
+	}
+
 	@Test
 	public void tradeListShowsTradesAndCounts() throws Exception {
 		signedIn("小店掌柜", false);
@@ -52,6 +57,12 @@ public class TradesTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		assertTrue(((TextView) row.findViewById(R.id.labBuyer)).getText().toString().startsWith("买家乙"));
 		assertEquals(5, MyApp.TradeList.size());
+		// WangWang state from the presence server: 买家甲 is online, 买家乙 is not
+		int jia = -1;
+		for (int i = 0; i < 5; i++)
+			if (((shopowner.taobao.com.domain.Trade) list.getAdapter().getItem(i)).BuyerNick.equals("买家甲")) jia = i;
+		final int online = jia;
+		waitFor(() -> wangwang(list, online) == R.drawable.icon_wangwang_online && wangwang(list, 0) == R.drawable.icon_wangwang_offline);
 	}
 
 	@Test
