@@ -101,6 +101,10 @@ public class MoreTest extends AppTestBase {
 		TabTradeActivity trades = start(TabTradeActivity.class, new Intent());
 		waitFor(() -> TradesTest.text(trades, R.id.btnTitle).startsWith("等待发货"));
 
+		// WangWang status off: the setting reaches the screens that show it
+		((android.preference.CheckBoxPreference) settings.findPreference("ShowWWStatus")).setChecked(false);
+		assertFalse(MyApp.getShowWWStatus());
+
 		// clearing the picture cache empties the picture folder
 		File pic = new File(MyApp.APP_DIR, "cached.jpg");
 		pic.getParentFile().mkdirs();

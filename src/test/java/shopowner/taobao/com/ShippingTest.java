@@ -2,6 +2,7 @@ package shopowner.taobao.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class ShippingTest extends AppTestBase {
 	@Test
 	public void oneTradeShipsWithAScannedNumber() throws Exception {
 		signedIn("小店掌柜", true);
+		MyApp.setEnableSendGoodsSms(true);
 		SendGoodsActivity send = TradesTest.open(TradesTest.detail(900001L), R.id.btnSendGood, SendGoodsActivity.class);
 		((android.widget.RadioButton) send.findViewById(R.id.rdoOffline)).setChecked(true);
 		send.findViewById(R.id.btnCompany).performClick();
@@ -59,6 +61,15 @@ public class ShippingTest extends AppTestBase {
 		waitFor(() -> TradesTest.trade(900001L).getString("status").equals("WAIT_BUYER_CONFIRM_GOODS"));
 		assertEquals("YT100000009", TradesTest.trade(900001L).getString("out_sid"));
 		assertEquals("圆通速递", TradesTest.trade(900001L).getString("company_name"));
+		// the buyer is told by SMS, from the template
+		waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+				&& send.getString(R.string.alert_sendgoods_success).equals(String.valueOf(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		Intent sms, last = null;
+		while ((sms = shadowOf(send).getNextStartedActivity()) != null)
+			if (Intent.ACTION_SENDTO.equals(sms.getAction())) last = sms;
+		assertNotNull(last);
+		assertTrue(last.getStringExtra("sms_body").contains("张三") && last.getStringExtra("sms_body").contains("YT100000009"));
 	}
 
 	@Test
