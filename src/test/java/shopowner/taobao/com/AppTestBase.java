@@ -78,9 +78,31 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+	private static final java.util.List<ActivityController<?>> started = new java.util.ArrayList<ActivityController<?>>();
+
+	/** An activity controller whose activity is destroyed after the test, as the system would. */
+	protected static <T extends Activity> ActivityController<T> build(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		return c.setup().get();
+		started.add(c);
+		return c;
+	}
+
+	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return build(cls, intent).setup().get();
+	}
+
+	/** Leaving the screens ends their background checkers, as on a phone. */
+	@org.junit.After
+	public void leaveScreens() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = started.get(i);
+			try {
+				if (!c.get().isDestroyed()) c.pause().stop().destroy();
+			} catch (Throwable e) {
+				// a screen that was never fully started
+			}
+		}
+		started.clear();
 	}
 
 	/** Waits for the activity to start one of the given class and returns that intent. */

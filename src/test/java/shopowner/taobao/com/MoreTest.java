@@ -135,7 +135,7 @@ public class MoreTest extends AppTestBase {
 	@Test
 	public void pushSettingsPermitCancelAndPostOptions() throws Exception {
 		signedIn("小店掌柜", true);
-		ActivityController<PushMsgSettingActivity> c = Robolectric.buildActivity(PushMsgSettingActivity.class).setup();
+		ActivityController<PushMsgSettingActivity> c = build(PushMsgSettingActivity.class, null).setup();
 		android.preference.CheckBoxPreference enable = (android.preference.CheckBoxPreference) c.get().findPreference("EnablePushMsg");
 		enable.setChecked(false); // switched off
 		c.pause().stop().destroy();
@@ -143,7 +143,7 @@ public class MoreTest extends AppTestBase {
 		assertFalse(top.seller("小店掌柜").getBoolean("tmc_permit"));
 		assertTrue(JPushInterface.isPushStopped(MyApp.getInstance()));
 
-		c = Robolectric.buildActivity(PushMsgSettingActivity.class).setup();
+		c = build(PushMsgSettingActivity.class, null).setup();
 		((android.preference.CheckBoxPreference) c.get().findPreference("EnablePushMsg")).setChecked(true);
 		((android.preference.CheckBoxPreference) c.get().findPreference("PushMsg_BuyerPay")).setChecked(false);
 		c.pause().stop().destroy();

@@ -32,7 +32,7 @@ public class ProductsTest extends AppTestBase {
 	}
 
 	static <T extends Activity> T tab(TabProductActivity host, Class<T> cls) {
-		ActivityController<T> c = Robolectric.buildActivity(cls);
+		ActivityController<T> c = build(cls, null);
 		shadowOf(c.get()).setParent(host);
 		return c.setup().get();
 	}
@@ -48,7 +48,7 @@ public class ProductsTest extends AppTestBase {
 	public void threeListsWithTheirOwnCounts() throws Exception {
 		signedIn("小店掌柜", false);
 		TabProductActivity host = start(TabProductActivity.class, new Intent());
-		ActivityController<TabProductOnSaleActivity> onSale = Robolectric.buildActivity(TabProductOnSaleActivity.class);
+		ActivityController<TabProductOnSaleActivity> onSale = build(TabProductOnSaleActivity.class, null);
 		shadowOf(onSale.get()).setParent(host);
 		RatesTest.loaded(onSale.setup().get(), 2);
 		onSale.pause().resume(); // back on the tab, the counts are asked

@@ -35,7 +35,7 @@ public class RatesTest extends AppTestBase {
 
 	/** A rating tab as its host starts it (Robolectric's TabHost starts none itself). */
 	static <T extends Activity> T tab(TabRateActivity host, Class<T> cls) {
-		ActivityController<T> c = Robolectric.buildActivity(cls);
+		ActivityController<T> c = build(cls, null);
 		shadowOf(c.get()).setParent(host);
 		return c.setup().get();
 	}
@@ -77,7 +77,7 @@ public class RatesTest extends AppTestBase {
 	@Test
 	public void mallShopExplainsARecentRating() throws Exception {
 		top.data.put("traderates", new org.json.JSONArray().put(new JSONObject("{\"tid\":900011,\"oid\":910011,\"role\":\"buyer\",\"nick\":\"买家甲\","
-				+ "\"rated_nick\":\"二号店\",\"result\":\"neutral\",\"item_title\":\"T恤\",\"item_price\":\"59.00\",\"content\":\"一般\"}").put("created", ago(2))));
+				+ "\"rated_nick\":\"二号店\",\"result\":\"neutral\",\"valid_score\":true,\"item_title\":\"T恤\",\"item_price\":\"59.00\",\"content\":\"一般\"}").put("created", ago(2))));
 		signedIn("二号店", true);
 		TabRateActivity host = start(TabRateActivity.class, new Intent());
 		TradeRateReplyActivity reply = explain(host);

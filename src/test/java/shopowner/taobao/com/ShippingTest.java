@@ -156,14 +156,14 @@ public class ShippingTest extends AppTestBase {
 		// start the tab activities: give it the two views clearAllTabs needs, and start the wait tab
 		// under this parent as the TabHost would.
 		org.robolectric.android.controller.ActivityController<TabTradeTakeListActivity> c =
-				org.robolectric.Robolectric.buildActivity(TabTradeTakeListActivity.class).create();
+				build(TabTradeTakeListActivity.class, null).create();
 		TabTradeTakeListActivity take = c.get();
 		setField(take.getTabHost(), "mTabWidget", new android.widget.TabWidget(take));
 		setField(take.getTabHost(), "mTabContent", new android.widget.FrameLayout(take));
 		c.start().resume().visible();
 		waitFor(() -> take.items != null);
 		org.robolectric.android.controller.ActivityController<TabTradeTakeListWaitActivity> w =
-				org.robolectric.Robolectric.buildActivity(TabTradeTakeListWaitActivity.class);
+				build(TabTradeTakeListWaitActivity.class, null);
 		shadowOf(w.get()).setParent(take);
 		w.setup();
 		Activity wait = w.get();

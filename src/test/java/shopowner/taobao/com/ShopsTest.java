@@ -30,7 +30,7 @@ public class ShopsTest extends AppTestBase {
 	public void shopListShowsBothShopsLogsInAndDeletes() throws Exception {
 		signedIn("二号店", true);
 		signedIn("小店掌柜", false);
-		ActivityController<ShopManagerActivity> c = Robolectric.buildActivity(ShopManagerActivity.class).setup();
+		ActivityController<ShopManagerActivity> c = build(ShopManagerActivity.class, null).setup();
 		ShopManagerActivity shops = c.get();
 		ListView list = (ListView) shops.findViewById(R.id.ListView01);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);

@@ -206,7 +206,7 @@ public class TradesTest extends AppTestBase {
 	public void pullRefreshBringsTheNewPaymentIntoTheList() throws Exception {
 		signedIn("小店掌柜", false);
 		org.robolectric.android.controller.ActivityController<TabTradeActivity> c =
-				org.robolectric.Robolectric.buildActivity(TabTradeActivity.class, new Intent()).setup();
+				build(TabTradeActivity.class, new Intent()).setup();
 		ListView list = (ListView) c.get().findViewById(R.id.ListView01);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
 		// the buyer's price changes on the platform meanwhile
