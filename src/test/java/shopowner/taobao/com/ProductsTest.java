@@ -56,6 +56,10 @@ public class ProductsTest extends AppTestBase {
 		assertEquals("出售中(2)", TradesTest.text(host, R.id.rdoOnSale));
 		assertEquals("橱窗(1)", TradesTest.text(host, R.id.rdoShowcase));
 		RatesTest.loaded(tab(host, TabProductShowcaseActivity.class), 1);
+		// a product delisting in 30 days shows 29 whole days left (the milliseconds exceed an int)
+		item(20001L).put("delist_time", StatisticsTest.at(-30L * 86400000L + 3600000L));
+		ListView showcase = RatesTest.loaded(tab(host, TabProductShowcaseActivity.class), 1);
+		waitFor(() -> ((TextView) showcase.getAdapter().getView(0, null, showcase).findViewById(R.id.labDelist)).getText().toString().startsWith("离下架剩29天"));
 		RatesTest.loaded(tab(host, TabProductInStockActivity.class), 1);
 	}
 

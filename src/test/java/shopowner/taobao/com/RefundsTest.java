@@ -59,12 +59,14 @@ public class RefundsTest extends AppTestBase {
 
 	@Test
 	public void refundListShowsStatusCountAndRemainingTime() throws Exception {
+		// the seller has 30 days to answer: more milliseconds than an int holds
+		refund(800001L).getJSONObject("refund_remind_timeout").put("timeout", StatisticsTest.at(-30L * 86400000L + 3600000L));
 		signedIn("小店掌柜", false);
 		TabRefundActivity tab = start(TabRefundActivity.class, new Intent());
 		ListView list = (ListView) tab.findViewById(R.id.ListView01);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getFooterViewsCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		waitFor(() -> ((TextView) list.getAdapter().getView(0, row, list).findViewById(R.id.labStatus)).getText().toString().contains("剩"));
+		waitFor(() -> ((TextView) list.getAdapter().getView(0, row, list).findViewById(R.id.labStatus)).getText().toString().contains("剩29天"));
 		assertEquals("全部退款(1)", TradesTest.text(tab, R.id.btnTitle));
 		// the refund is gone on the platform: a pull refresh empties the list
 		top.data.put("refunds", new org.json.JSONArray());

@@ -49,6 +49,13 @@ public class RulesTest {
 	}
 
 	@Test
+	public void deliveryTemplateReadsItsFees() {
+		shopowner.taobao.com.domain.DeliveryTemplate t = shopowner.taobao.com.domain.DeliveryTemplate.parseJson("{\"template_id\":7001,"
+				+ "\"name\":\"江浙沪包邮\",\"fee_list\":{\"fee_list\":[{\"service_type\":\"post\",\"start_fee\":\"10.00\"}]}}");
+		assertEquals(1, t.FeeList.size());
+	}
+
+	@Test
 	public void settingsFallBackToDefaultsAndAreKept() {
 		assertEquals(20, MyApp.getPageSize());
 		assertEquals(7, MyApp.getShopStatisticsDays());
