@@ -18,6 +18,7 @@ import com.taobao.top.android.auth.AccessToken;
 import java.net.URLDecoder;
 
 import shopowner.taobao.com.entity.Membership;
+import shopowner.taobao.com.entity.PushMessage;
 import shopowner.taobao.com.sqlite.DBPushMessage;
 import shopowner.taobao.com.trans.RequestPacket;
 import shopowner.taobao.com.util.TopUtil;
@@ -155,16 +156,22 @@ public class TabMainActivity extends TabActivity {
 	 * 九种推送选项的掩码，位值见SettingActivity.pushOptions
 	 */
 	public static int getPushOptions() {
-		String[] keys = { "PushMsg_TradeCreate", "PushMsg_BuyerPay", "PushMsg_RefundCreated",
-				"PushMsg_RefundCreateMessage", "PushMsg_TradeRated", "PushMsg_ItemZeroStock",
-				"PushMsg_ItemPunishDel", "PushMsg_ItemPunishDown", "PushMsg_NeutralOrBadRated" };
-		int options = 0;
-		for (int i = 0; i < keys.length; i++) {
-			if (MyApp.getPushOption(keys[i])) {
-				options |= 1 << i;
+		Object[][] options = { { "PushMsg_TradeCreate", PushMessage.TYPE_TRADE_CREATE },
+				{ "PushMsg_BuyerPay", PushMessage.TYPE_TRADE_BUYER_PAY },
+				{ "PushMsg_RefundCreated", PushMessage.TYPE_REFUND_CREATE },
+				{ "PushMsg_RefundCreateMessage", PushMessage.TYPE_REFUND_CREATE_MESSAGE },
+				{ "PushMsg_TradeRated", PushMessage.TYPE_TRADE_RATE },
+				{ "PushMsg_ItemZeroStock", PushMessage.TYPE_ITEM_ZERO_STOCK },
+				{ "PushMsg_ItemPunishDel", PushMessage.TYPE_ITEM_PUNISH_DELETE },
+				{ "PushMsg_ItemPunishDown", PushMessage.TYPE_ITEM_PUNISH_DOWN },
+				{ "PushMsg_NeutralOrBadRated", PushMessage.TYPE_NEUTRAL_OR_BAD_RATE } };
+		int result = 0;
+		for (Object[] option : options) {
+			if (MyApp.getPushOption((String) option[0])) {
+				result |= (Integer) option[1];
 			}
 		}
-		return options;
+		return result;
 	}
 
 	/**

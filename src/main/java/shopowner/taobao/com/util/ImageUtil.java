@@ -69,17 +69,7 @@ public class ImageUtil {
 
     /** 媒体库中最新一张照片的路径，没有时返回null */
     public static String getLastNewPhoto(Context context) {
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] { MediaStore.Images.Media.DATA }, null, null, MediaStore.Images.Media.DATE_ADDED + " desc");
-        if (cursor == null) {
-            return null;
-        }
-        String path = null;
-        if (cursor.moveToFirst()) {
-            path = cursor.getString(0);
-        }
-        cursor.close();
-        return path;
+        return queryPath(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATE_ADDED + " desc");
     }
 
     /** 图库返回的Uri对应的文件路径 */
@@ -87,7 +77,12 @@ public class ImageUtil {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+        return queryPath(context, uri, null);
+    }
+
+    /** 查询结果第一行的文件路径，没有时返回null */
+    private static String queryPath(Context context, Uri uri, String sortOrder) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, sortOrder);
         if (cursor == null) {
             return null;
         }
