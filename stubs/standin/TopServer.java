@@ -118,16 +118,30 @@ public class TopServer {
 		} else {
 			String token = "tok" + (++counter) + "-" + seller.getLong("user_id");
 			sessions.put(token, main);
-			location = redirect + "#" + tokenFragment(token, seller);
+			StringBuilder fragment = new StringBuilder();
+			for (Map.Entry<String, String> e : tokenValues(token, seller).entrySet())
+				fragment.append(fragment.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(enc(e.getValue()));
+			location = redirect + "#" + fragment;
 		}
 		ex.getResponseHeaders().add("Location", location);
 		send(ex, 302, "text/plain", new byte[0]);
 	}
 
-	private String tokenFragment(String token, JSONObject seller) throws Exception {
-		return "access_token=" + token + "&token_type=Bearer&expires_in=86400&refresh_token=r" + token
-				+ "&re_expires_in=2592000&r1_expires_in=86400&r2_expires_in=86400&w1_expires_in=86400&w2_expires_in=1800"
-				+ "&taobao_user_id=" + seller.getLong("user_id") + "&taobao_user_nick=" + enc(seller.getString("nick"));
+	/** What a sign-in gives the app: the token, its lifetimes and the seller. */
+	private static Map<String, String> tokenValues(String token, JSONObject seller) throws JSONException {
+		Map<String, String> v = new LinkedHashMap<String, String>();
+		v.put("access_token", token);
+		v.put("token_type", "Bearer");
+		v.put("expires_in", "86400");
+		v.put("refresh_token", "r" + token);
+		v.put("re_expires_in", "2592000");
+		v.put("r1_expires_in", "86400");
+		v.put("r2_expires_in", "86400");
+		v.put("w1_expires_in", "86400");
+		v.put("w2_expires_in", "1800");
+		v.put("taobao_user_id", String.valueOf(seller.getLong("user_id")));
+		v.put("taobao_user_nick", seller.getString("nick"));
+		return v;
 	}
 
 	private JSONObject refresh(Map<String, String> p) throws Exception {
@@ -136,12 +150,7 @@ public class TopServer {
 		if (nick == null) return new JSONObject().put("error", "invalid_grant").put("error_description", "refresh token is invalid");
 		String token = "tok" + (++counter) + "-" + seller(nick).getLong("user_id");
 		sessions.put(token, nick);
-		JSONObject json = new JSONObject();
-		for (String kv : tokenFragment(token, seller(nick)).split("&")) {
-			String[] a = kv.split("=", 2);
-			json.put(a[0], URLDecoder.decode(a[1], "UTF-8"));
-		}
-		return json;
+		return new JSONObject(tokenValues(token, seller(nick)));
 	}
 
 	// ------------------------------------------------------------------ TQL
@@ -380,15 +389,11 @@ public class TopServer {
 	}
 
 	private JSONObject trade(Map<String, String> p, String nick) throws Exception {
-		String tid = need(p, "tid");
-		for (JSONObject t : each(data.getJSONArray("trades")))
-			if (t.getString("tid").equals(tid) && nick.equals(t.getString("seller_nick"))) return t;
-		throw new ApiException("15", "isv.trade-not-exist", "trade not found:" + tid);
+		return find("trades", "trade", "tid", "seller_nick", p, nick);
 	}
 
 	private JSONObject modified(JSONObject t) throws JSONException {
-		t.put("modified", now());
-		return new JSONObject().put("trade", new JSONObject().put("tid", t.getLong("tid")).put("modified", t.getString("modified")));
+		return stamp(t, "trade", "tid");
 	}
 
 	// ------------------------------------------------------------------ refunds
@@ -426,18 +431,14 @@ public class TopServer {
 			JSONObject r = refund(p, nick);
 			need(p, "refuse_message");
 			attachments.add(android.util.Base64.decode(need(p, "refuse_proof"), android.util.Base64.DEFAULT));
-			r.put("status", "SELLER_REFUSE_BUYER").put("modified", now());
-			return new JSONObject().put("refund", new JSONObject().put("refund_id", r.getLong("refund_id")).put("modified", r.getString("modified")));
+			return stamp(r.put("status", "SELLER_REFUSE_BUYER"), "refund", "refund_id");
 		}
 		}
 		throw new ApiException("22", "isv.invalid-method", "Invalid method:" + method);
 	}
 
 	private JSONObject refund(Map<String, String> p, String nick) throws Exception {
-		String id = need(p, "refund_id");
-		for (JSONObject r : each(data.getJSONArray("refunds")))
-			if (r.getString("refund_id").equals(id) && nick.equals(r.getString("seller_nick"))) return r;
-		throw new ApiException("15", "isv.refund-not-exist", "refund not found:" + id);
+		return find("refunds", "refund", "refund_id", "seller_nick", p, nick);
 	}
 
 	// ------------------------------------------------------------------ items
@@ -506,18 +507,28 @@ public class TopServer {
 	}
 
 	private JSONObject item(Map<String, String> p, String nick) throws Exception {
-		String id = need(p, "num_iid");
-		for (JSONObject i : each(data.getJSONArray("items")))
-			if (i.getString("num_iid").equals(id) && nick.equals(i.getString("nick"))) return i;
-		throw new ApiException("15", "isv.item-not-exist", "item not found:" + id);
+		return find("items", "item", "num_iid", "nick", p, nick);
 	}
 
 	private JSONObject itemModified(JSONObject i) throws JSONException {
-		i.put("modified", now());
-		return new JSONObject().put("item", new JSONObject().put("num_iid", i.getLong("num_iid")).put("modified", i.getString("modified")));
+		return stamp(i, "item", "num_iid");
 	}
 
 	// ------------------------------------------------------------------ helpers
+
+	/** The seller's record of the list whose id is the request's idKey parameter, else an error. */
+	private JSONObject find(String list, String what, String idKey, String ownerKey, Map<String, String> p, String nick) throws Exception {
+		String id = need(p, idKey);
+		for (JSONObject o : each(data.getJSONArray(list)))
+			if (o.getString(idKey).equals(id) && nick.equals(o.getString(ownerKey))) return o;
+		throw new ApiException("15", "isv." + what + "-not-exist", what + " not found:" + id);
+	}
+
+	/** Marks the record modified now and answers its id and modified time under its name. */
+	private static JSONObject stamp(JSONObject o, String what, String idKey) throws JSONException {
+		o.put("modified", now());
+		return new JSONObject().put(what, new JSONObject().put(idKey, o.getLong(idKey)).put("modified", o.getString("modified")));
+	}
 
 	/** A copy of the trade with only the fields asked ("orders.x" picks x of each order). */
 	private static JSONObject select(JSONObject t, String fields) throws JSONException {

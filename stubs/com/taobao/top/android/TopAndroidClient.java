@@ -29,6 +29,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Base64;
 
 import com.taobao.top.android.api.ApiError;
@@ -126,7 +127,7 @@ public class TopAndroidClient {
 
 	/** Asks the server for a new token with the stored refresh token. */
 	public void refreshToken(final Long userId, final AuthorizeListener listener, boolean async) {
-		Runnable run = new Runnable() {
+		Runnable request = new Runnable() {
 			public void run() {
 				try {
 					AccessToken old = getAccessToken(userId);
@@ -135,12 +136,6 @@ public class TopAndroidClient {
 					form.put("client_id", appKey);
 					form.put("refresh_token", old == null || old.getRefreshToken() == null ? "" : old.getRefreshToken().getValue());
 					JSONObject json = new JSONObject(post(getServerUrl() + "/token", form));
-					AccessToken token = new AccessToken();
-					Iterator<String> keys = json.keys();
-					while (keys.hasNext()) {
-						String k = keys.next();
-						token.getAdditionalInformation().put(k, json.get(k).toString());
-					}
 					if (json.has("error")) {
 						com.taobao.top.android.auth.AuthError error = new com.taobao.top.android.auth.AuthError();
 						error.setError(json.getString("error"));
@@ -148,9 +143,13 @@ public class TopAndroidClient {
 						listener.onError(error);
 						return;
 					}
-					token.setValue(json.getString("access_token"));
-					token.setExpiresIn(json.getLong("expires_in"));
-					token.setRefreshToken(new AccessToken.RefreshToken(json.optString("refresh_token"), json.optLong("re_expires_in")));
+					Bundle values = new Bundle();
+					Iterator<String> keys = json.keys();
+					while (keys.hasNext()) {
+						String k = keys.next();
+						values.putString(k, json.get(k).toString());
+					}
+					AccessToken token = TOPUtils.convertToAccessToken(values);
 					token.setStartDate(new Date());
 					addAccessToken(token);
 					listener.onComplete(token);
@@ -159,25 +158,21 @@ public class TopAndroidClient {
 				}
 			}
 		};
-		if (async) new Thread(run).start();
-		else run.run();
+		run(request, async);
 	}
 
 	// ---------------------------------------------------------------- API and TQL
 
 	public void api(final TopParameters params, final Long userId, final TopApiListener listener, boolean async) {
-		Runnable run = new Runnable() {
+		Runnable request = new Runnable() {
 			public void run() {
 				String body;
 				JSONObject json;
 				try {
-					Map<String, String> form = new LinkedHashMap<String, String>();
+					Map<String, String> form = form(userId);
 					form.put("method", params.getMethod());
-					form.put("app_key", appKey);
 					form.put("v", "2.0");
 					form.put("format", "json");
-					AccessToken token = getAccessToken(userId);
-					if (token != null) form.put("session", token.getValue());
 					if (params.getFields() != null) form.put("fields", params.getFields());
 					form.putAll(params.getParams());
 					for (Map.Entry<String, FileItem> e : params.getAttachments().entrySet()) {
@@ -197,20 +192,16 @@ public class TopAndroidClient {
 				}
 			}
 		};
-		if (async) new Thread(run).start();
-		else run.run();
+		run(request, async);
 	}
 
 	public void tql(final String ql, final Long userId, final TopTqlListener listener, boolean async) {
-		Runnable run = new Runnable() {
+		Runnable request = new Runnable() {
 			public void run() {
 				String body;
 				try {
-					Map<String, String> form = new LinkedHashMap<String, String>();
+					Map<String, String> form = form(userId);
 					form.put("ql", ql);
-					form.put("app_key", appKey);
-					AccessToken token = getAccessToken(userId);
-					if (token != null) form.put("session", token.getValue());
 					body = post(getServerUrl() + "/tql", form);
 				} catch (Exception e) {
 					listener.onException(e);
@@ -219,8 +210,7 @@ public class TopAndroidClient {
 				listener.onComplete(body);
 			}
 		};
-		if (async) new Thread(run).start();
-		else run.run();
+		run(request, async);
 	}
 
 	/** The error of an answer, or null when it holds none. */
@@ -232,6 +222,21 @@ public class TopAndroidClient {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** The request form every call starts with: the app key and the seller's session. */
+	private Map<String, String> form(Long userId) {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		form.put("app_key", appKey);
+		AccessToken token = getAccessToken(userId);
+		if (token != null) form.put("session", token.getValue());
+		return form;
+	}
+
+	/** With async the request and its listener run on a worker thread, else on the caller's. */
+	private static void run(Runnable request, boolean async) {
+		if (async) new Thread(request).start();
+		else request.run();
+	}
 
 	private SharedPreferences prefs() {
 		return context.getSharedPreferences("top_tokens_" + appKey, Context.MODE_PRIVATE);

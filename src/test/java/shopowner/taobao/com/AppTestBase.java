@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -147,6 +146,17 @@ public abstract class AppTestBase {
 	}
 
 	/**
+	 * The browser of a sign-in screen: the user signs in as nick on the authorize address, and the
+	 * address the stand-in sends the browser on to is handed to the screen's WebViewClient.
+	 */
+	protected static void browse(Activity screen, String authorizeUrl, String nick) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(authorizeUrl + "&nick=" + java.net.URLEncoder.encode(nick, "UTF-8")).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		WebView view = (WebView) screen.findViewById(R.id.webView);
+		shadowOf(view).getWebViewClient().onPageStarted(view, conn.getHeaderField("Location"), null);
+	}
+
+	/**
 	 * Plays the sign-in page: the user signs in as nick on the authorize address that the
 	 * sign-in screen loads, and the browser follows the answer to the app's callback.
 	 * Returns the result the sign-in screen gives back.
@@ -154,13 +164,7 @@ public abstract class AppTestBase {
 	protected static ShadowActivity.IntentForResult signIn(Activity caller, String nick) throws Exception {
 		ShadowActivity.IntentForResult req = authRequest(caller);
 		TaobaoOAuth2Activity auth = start(TaobaoOAuth2Activity.class, req.intent);
-		HttpURLConnection conn = (HttpURLConnection) new URL(req.intent.getData() + "&nick="
-				+ java.net.URLEncoder.encode(nick, "UTF-8")).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		String callback = conn.getHeaderField("Location");
-		WebView web = (WebView) auth.findViewById(R.id.webView);
-		ShadowWebView sw = shadowOf(web);
-		sw.getWebViewClient().onPageStarted(web, callback, null);
+		browse(auth, req.intent.getData().toString(), nick);
 		waitFor(() -> auth.isFinishing() || org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
 		ShadowActivity sa = shadowOf(auth);
 		Intent result = sa.getResultIntent();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -20,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -143,17 +140,14 @@ public class RatesTest extends AppTestBase {
 		ShadowActivity.IntentForResult req = shadowOf(auto).getNextStartedActivityForResult();
 		TaobaoServerSideOAuth2Activity signIn = start(TaobaoServerSideOAuth2Activity.class, req.intent);
 		// the browser signs in on the stand-in, which sends it to the server-side callback
-		HttpURLConnection conn = (HttpURLConnection) new URL("http://" + top.address() + "/authorize?client_id=YOUR_APP_KEY&redirect_uri="
-				+ URLEncoder.encode("https://oauth.taobao.com/oauth2?view=wap", "UTF-8") + "&nick=" + URLEncoder.encode("二号店", "UTF-8")).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		WebView web = (WebView) signIn.findViewById(R.id.webView);
-		shadowOf(web).getWebViewClient().onPageStarted(web, conn.getHeaderField("Location"), null);
+		browse(signIn, "http://" + top.address() + "/authorize?client_id=YOUR_APP_KEY&redirect_uri="
+				+ URLEncoder.encode("https://oauth.taobao.com/oauth2?view=wap", "UTF-8"), "二号店");
 		shadowOf(auto).receiveResult(req.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 		((CheckBox) auto.findViewById(R.id.chkAuto)).setChecked(true);
 		((TextView) auto.findViewById(R.id.txtMemo)).setText("感谢光临二号店");
 		auto.findViewById(R.id.btnSubmit).performClick();
-		waitFor(() -> RatesTest.web.autoRates.get("100002") != null);
-		JSONObject saved = RatesTest.web.autoRates.get("100002");
+		waitFor(() -> web.autoRates.get("100002") != null);
+		JSONObject saved = web.autoRates.get("100002");
 		assertEquals("感谢光临二号店", saved.getString("Content"));
 		assertEquals(1, saved.getInt("Status"));
 		assertTrue(saved.getString("SessionKey").length() >= 10);

@@ -76,12 +76,8 @@ public class StartTest extends AppTestBase {
 		add.findViewById(R.id.btnSubmit).performClick();
 		android.content.Intent req = authRequest(add).intent;
 		TaobaoOAuth2Activity auth = start(TaobaoOAuth2Activity.class, req);
-		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(req.getData() + "&nick="
-				+ java.net.URLEncoder.encode("二号店", "UTF-8")).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		android.webkit.WebView web = (android.webkit.WebView) auth.findViewById(R.id.webView);
 		// the callback under the wrong nick is refused by the sign-in screen with a message
-		shadowOf(web).getWebViewClient().onPageStarted(web, conn.getHeaderField("Location"), null);
+		browse(auth, req.getData().toString(), "二号店");
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(null, MyApp.CurrentUserNick == null ? null : (MyApp.CurrentUserNick.equals("二号店") ? "wrong" : null));
 	}
