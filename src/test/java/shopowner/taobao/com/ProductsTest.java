@@ -106,7 +106,10 @@ public class ProductsTest extends AppTestBase {
 	@Test
 	public void basicInfoIsEdited() throws Exception {
 		signedIn("小店掌柜", true);
-		ProductEditBasicActivity edit = TradesTest.open(detail(20002L), R.id.btnEditBasic, ProductEditBasicActivity.class);
+		ProductDetailActivity d = detail(20002L);
+		// an item without SKUs hides the SKU table with its edit button
+		assertTrue(!d.findViewById(R.id.btnEditSkus).isShown() && d.findViewById(R.id.btnEditBasic).isShown());
+		ProductEditBasicActivity edit = TradesTest.open(d, R.id.btnEditBasic, ProductEditBasicActivity.class);
 		((EditText) edit.findViewById(R.id.txtTitle)).setText("帆布双肩包（新款）");
 		((EditText) edit.findViewById(R.id.txtPrice)).setText("119.50");
 		edit.findViewById(R.id.btnSubmit).performClick();

@@ -71,6 +71,13 @@ public class TradesTest extends AppTestBase {
 		TradeDetailActivity d = detail(900001L);
 		assertTrue(text(d, R.id.labBuyer).contains("买家甲"));
 		assertTrue(text(d, R.id.labAddress).contains("文三路100号"));
+		// a long press on the shipping header copies each row, the mobile from its own panel
+		d.findViewById(R.id.labShippingHeader).performLongClick();
+		String copied = ((android.text.ClipboardManager) d.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString();
+		assertTrue(copied.contains("收货人：张三") && copied.contains("手机：13800000001"));
+		// a long press on an order opens its menu
+		((android.view.ViewGroup) d.findViewById(R.id.pnlItems)).getChildAt(0).performLongClick();
+		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

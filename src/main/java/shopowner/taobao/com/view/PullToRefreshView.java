@@ -132,7 +132,7 @@ public class PullToRefreshView extends LinearLayout {
 
 	public void onHeaderRefreshComplete() {
 		setHeaderTopMargin(-mHeaderViewHeight);
-		mHeaderProgressBar.setVisibility(View.GONE);
+		mHeaderProgressBar.setVisibility(View.INVISIBLE);
 		mHeaderTextView.setText(R.string.pull_to_refresh_pull_label);
 		mHeaderState = PULL_TO_REFRESH;
 	}
@@ -142,7 +142,7 @@ public class PullToRefreshView extends LinearLayout {
 			mHeaderUpdateTextView.setVisibility(View.VISIBLE);
 			mHeaderUpdateTextView.setText(lastUpdated);
 		} else {
-			mHeaderUpdateTextView.setVisibility(View.GONE);
+			mHeaderUpdateTextView.setVisibility(View.INVISIBLE);
 		}
 		onHeaderRefreshComplete();
 	}
