@@ -3,12 +3,13 @@ package shopowner.taobao.com;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -81,13 +82,15 @@ public class MyApp extends Application {
 		super.onCreate();
 		instance = this;
 
-		APP_DIR = Environment.getExternalStorageDirectory().getPath() + "/ShopOwner/";
+		// pictures are cached where the lists look for them, so clearing APP_DIR clears them
+		APP_DIR = getExternalCacheDir().getPath() + "/";
 		APP_PHOTO_DIR = APP_DIR + "photo/";
 
 		TopAndroidClient.registerAndroidClient(this, APP_KEY_VIP, APP_SECRET, CALLBACK_URL);
 		TopAndroidClient.registerAndroidClient(this, APP_KEY_FREE, APP_SECRET, CALLBACK_URL);
 
-		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+				.discCache(new UnlimitedDiscCache(getExternalCacheDir(), new Md5FileNameGenerator())).build());
 
 		Utility.loadAppVersion(this);
 

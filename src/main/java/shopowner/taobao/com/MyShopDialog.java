@@ -171,7 +171,7 @@ public class MyShopDialog extends AlertDialog implements android.view.View.OnCli
 			aTask.execute(new String[]{nick});
 		}
 
-		// A non-null ShopScore_2 marks shop info as already cached. Otherwise the shop info is
+		// A non-null ShopScoreInfo marks shop info as already cached. Otherwise the shop info is
 		// fetched.
 		if (MyApp.ShopMap.containsKey(nick)
 				&& MyApp.ShopMap.get(nick).ShopScoreInfo != null) {

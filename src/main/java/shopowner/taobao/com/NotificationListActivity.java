@@ -382,6 +382,8 @@ public class NotificationListActivity extends Activity implements Button.OnClick
                 //如果没有后面的页了就不显示Foot
                 if (result.size() < PAGE_SIZE.intValue()) {
                     listFooter.setVisibility(View.GONE);
+                } else {
+                    listFooter.setVisibility(View.VISIBLE);
                 }
             } else {
                 //如果没有后面的页了就不显示Foot

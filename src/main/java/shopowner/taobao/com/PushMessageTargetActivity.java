@@ -252,12 +252,15 @@ public class PushMessageTargetActivity extends Activity {
 						});
 					}
 
+					// A refused refresh signs the shop in again.
 					@Override
 					public void onError(AuthError error) {
+						reauthOnUiThread();
 					}
 
 					@Override
 					public void onAuthException(AuthException exception) {
+						reauthOnUiThread();
 					}
 				},true);
 			}
@@ -265,5 +268,14 @@ public class PushMessageTargetActivity extends Activity {
 			needRefresh = false;
 		}
 		return needRefresh;
+	}
+
+	private void reauthOnUiThread(){
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				Utility.reauth(PushMessageTargetActivity.this, "YOUR_APP_KEY", nick);
+			}
+		});
 	}
 }

@@ -646,7 +646,7 @@ public class RefundDetailActivity extends Activity implements View.OnClickListen
 						showErrorText(getString(R.string.error_parsejson_fail));
 					}
 					
-					// The screen binds only when both the trade and the message list were parsed.
+					// The screen binds once the trade was parsed; the message list may be empty.
 					// Both are fields of this listener instance, so each refresh starts from null.
 					// A reply with only the refund part changes the refund but does not redraw.
 					if(trade != null)

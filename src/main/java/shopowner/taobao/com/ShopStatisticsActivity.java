@@ -641,8 +641,9 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
             			 }
                          JSONObject jsonItem = TopUtil.getResponseObject(json, new String[]{"item_get_response","item"});
     					 Item item = Item.parseJson(jsonItem);
-    					 
-    					 itemTitles.put(item.NumIid, item.Title);
+    					 if (item != null) {
+    					     itemTitles.put(item.NumIid, item.Title);
+    					 }
             			}
     				} catch (JSONException e) {
     					e.printStackTrace();

@@ -377,7 +377,7 @@ public class TabTradeTakeListActivity extends TabActivity implements View.OnClic
 				result.append(name);
 				result.append("\n");
 			}
-			String sku = TopUtil.getSkuPropsName(item.SkuName, false);
+			String sku = item.SkuName == null ? getString(R.string.trade_take_list_nosku) : TopUtil.getSkuPropsName(item.SkuName, false);
 			if (item.SkuOuterId != null) {
 				sku = "\t\t[" + item.SkuOuterId + "] " + sku;
 			}

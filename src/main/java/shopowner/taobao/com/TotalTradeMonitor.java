@@ -20,7 +20,7 @@ import shopowner.taobao.com.util.Utility;
 
 public class TotalTradeMonitor {
 	/**
-	 * The ALL query uses type=guarantee_trade,cod, while the status queries also include fenxiao.
+	 * Every query, ALL included, counts the types guarantee_trade, cod and fenxiao.
 	 * Index 4 (TRADE_TYPE_COD) filters by type, not status.
 	 */
 	private static final String TQL = "{select tid from trades.sold where page_size=1 and page_no=1 and type=guarantee_trade,cod,fenxiao}" +

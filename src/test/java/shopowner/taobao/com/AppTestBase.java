@@ -102,6 +102,8 @@ public abstract class AppTestBase {
 			}
 		}
 		started.clear();
+		// the next test's app starts its picture loader afresh, as a new process does
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
 	}
 
 	/** Waits for the activity to start one of the given class and returns that intent. */

@@ -85,11 +85,17 @@ public class MoreTest extends AppTestBase {
 	@Test
 	public void settingsAreSavedAndUsed() throws Exception {
 		signedIn("小店掌柜", false);
+		// a picture shown once is kept where the screens look for it
+		File pic = new File(MyApp.getInstance().getExternalCacheDir(), new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator().generate("http://img.shop.example/t1.jpg"));
+		ProductsTest.detail(20001L);
+		waitFor(pic::exists);
 		SettingActivity settings = start(SettingActivity.class, new Intent());
 		clickPref(settings, "DownloadPic");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(2, MyApp.getDownloadPic());
 		assertFalse(MyApp.checkDownloadPic());
+		ProductDetailActivity shown = ProductsTest.detail(20001L);
+		waitFor(() -> shown.findViewById(R.id.imgPic).getVisibility() == android.view.View.VISIBLE);
 		clickPref(settings, "PageSize");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(30, MyApp.getPageSize());
@@ -105,10 +111,7 @@ public class MoreTest extends AppTestBase {
 		((android.preference.CheckBoxPreference) settings.findPreference("ShowWWStatus")).setChecked(false);
 		assertFalse(MyApp.getShowWWStatus());
 
-		// clearing the picture cache empties the picture folder
-		File pic = new File(MyApp.APP_DIR, "cached.jpg");
-		pic.getParentFile().mkdirs();
-		assertTrue(pic.createNewFile());
+		// clearing the picture cache removes it
 		clickPref(settings, "ClearPicCache");
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(pic.exists());
@@ -184,6 +187,33 @@ public class MoreTest extends AppTestBase {
 		list.findViewById(R.id.btnClear).performClick();
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> new DBPushMessage(MyApp.getInstance()).getList("小店掌柜", Integer.MAX_VALUE, 10).isEmpty());
+	}
+
+	@Test
+	public void noticeListOffersMoreAgainAfterAPull() throws Exception {
+		signedIn("小店掌柜", true);
+		push("小店掌柜", 1, "900001", "新交易：买家甲");
+		push("小店掌柜", 1, "900002", "新交易：买家乙");
+		MyApp.setPageSize(1);
+		NotificationListActivity list = start(NotificationListActivity.class, new Intent());
+		ListView rows = RatesTest.loaded(list, 1);
+		android.view.View more = list.findViewById(R.id.btnLoadMore), footer = (android.view.View) more.getParent();
+		more.performClick();
+		RatesTest.loaded(list, 2);
+		more.performClick();
+		waitFor(() -> footer.getVisibility() == android.view.View.GONE); // no page after the last
+		list.onHeaderRefresh(null);
+		waitFor(() -> footer.getVisibility() == android.view.View.VISIBLE && rows.getAdapter().getCount() - rows.getFooterViewsCount() == 1);
+	}
+
+	@Test
+	public void pushTargetSignsInAgainWhenTheRefreshIsRefused() throws Exception {
+		signedIn("小店掌柜", true);
+		com.taobao.top.android.auth.AccessToken token = com.taobao.top.android.TopAndroidClient.getAndroidClientByAppKey("YOUR_APP_KEY").getAccessToken(MyApp.CurrentUserId);
+		token.getAdditionalInformation().put("r2_expires_in", "60"); // the read right ends within the hour
+		token.setRefreshToken(new com.taobao.top.android.auth.AccessToken.RefreshToken("revoked", 2592000L));
+		PushMessageTargetActivity target = start(PushMessageTargetActivity.class, new Intent().putExtra("Nick", "小店掌柜").putExtra("Type", 1).putExtra("Id", "900001"));
+		assertEquals("小店掌柜", nextStarted(target, TaobaoOAuth2Activity.class).getStringExtra("Nick"));
 	}
 
 	@Test

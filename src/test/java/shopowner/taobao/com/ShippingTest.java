@@ -108,6 +108,19 @@ public class ShippingTest extends AppTestBase {
 	}
 
 	@Test
+	public void batchShipReportsARefusedRow() throws Exception {
+		signedIn("小店掌柜", true);
+		MyApp.setDefaultLogisticsMode(2);
+		SendGoodsMultipleActivity batch = start(SendGoodsMultipleActivity.class, new Intent());
+		ListView list = RatesTest.loaded(batch, 1);
+		TradesTest.trade(900001L).put("status", "TRADE_CLOSED_BY_TAOBAO"); // closed on the platform meanwhile
+		batch.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> "发货失败".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+		TextView result = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.labResult);
+		assertTrue(result.getText().toString().startsWith("发货失败: "));
+	}
+
+	@Test
 	public void companyListLongPressMovesToTopWithoutPicking() throws Exception {
 		signedIn("小店掌柜", false);
 		LogisticsCompanyActivity companies = start(LogisticsCompanyActivity.class, new Intent());
@@ -138,6 +151,11 @@ public class ShippingTest extends AppTestBase {
 		online.getOnPreferenceClickListener().onPreferenceClick(online);
 		pickCompany(settings, "EMS");
 		assertEquals("EMS", MyApp.getOnlineDefaultLogisticsOption().CompanyCode);
+		Preference check = settings.findPreference("OnlineLogistics");
+		check.getOnPreferenceClickListener().onPreferenceClick(check);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertEquals(LogisticsCompanyActivity.ONLINE_LOGISTICS_NONE, MyApp.getOnlineLogisticsOption());
+		assertEquals("不检查", check.getSummary().toString());
 	}
 
 	private static void setField(Object o, String name, Object value) throws Exception {
@@ -152,6 +170,9 @@ public class ShippingTest extends AppTestBase {
 		// now two products wait; 2000 with SKU 130001 must not merge with 20001 with SKU 30001
 		TradesTest.trade(900002L).put("status", "WAIT_SELLER_SEND_GOODS").getJSONObject("orders").getJSONArray("order")
 				.getJSONObject(0).put("num_iid", 2000).put("sku_id", 130001);
+		// and the scarf, which has no SKU
+		TradesTest.trade(900004L).put("status", "WAIT_SELLER_SEND_GOODS").getJSONObject("orders").getJSONArray("order")
+				.getJSONObject(0).put("status", "WAIT_SELLER_SEND_GOODS");
 		// Robolectric's TabActivity hands out a TabHost of its own that was never set up and does not
 		// start the tab activities: give it the two views clearAllTabs needs, and start the wait tab
 		// under this parent as the TabHost would.
@@ -168,9 +189,9 @@ public class ShippingTest extends AppTestBase {
 		w.setup();
 		Activity wait = w.get();
 		ExpandableListView list = (ExpandableListView) wait.findViewById(R.id.ListView01);
-		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
 		// one product with two SKUs stays two lines under one group
-		assertTrue(TradesTest.text(take, R.id.rdoWait).contains("3"));
+		assertTrue(TradesTest.text(take, R.id.rdoWait).contains("4"));
 		View child = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
 		((android.widget.CheckBox) child.findViewById(R.id.chkId)).setChecked(true);
 		shopowner.taobao.com.entity.TakeListItem picked = (shopowner.taobao.com.entity.TakeListItem) list.getExpandableListAdapter().getChild(0, 0);
@@ -183,5 +204,6 @@ public class ShippingTest extends AppTestBase {
 		while ((mail = shadowOf(take).getNextStartedActivity()) != null) last = mail;
 		assertEquals(Intent.ACTION_SENDTO, last.getAction());
 		assertTrue(last.getStringExtra(Intent.EXTRA_TEXT).contains("纯棉短袖T恤"));
+		assertTrue(last.getStringExtra(Intent.EXTRA_TEXT).contains("羊毛围巾\n无规格 (1件)"));
 	}
 }

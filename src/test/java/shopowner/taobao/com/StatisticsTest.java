@@ -90,4 +90,19 @@ public class StatisticsTest extends AppTestBase {
 		shown(s);
 		assertEquals("5", cell(s, "ALL", 1));
 	}
+
+	@Test
+	public void deletedTopItemIsListedByItsId() throws Exception {
+		for (long tid = 900001L; tid <= 900005L; tid++) TradesTest.trade(tid).put("created", at(60000));
+		top.data.getJSONArray("items").remove(1); // the bag (20002) has since been deleted
+		signedIn("小店掌柜", false);
+		MyApp.setShopStatisticsDays(1);
+		ShopStatisticsActivity s = start(ShopStatisticsActivity.class, new Intent());
+		TableLayout sale = (TableLayout) s.findViewById(R.id.tbSaleTop);
+		waitFor(() -> {
+			String titles = "";
+			for (int i = 1; i < sale.getChildCount(); i++) titles += ((TextView) ((TableRow) sale.getChildAt(i)).getChildAt(1)).getText() + ";";
+			return titles.contains("纯棉短袖T恤;") && titles.contains("20002;");
+		});
+	}
 }

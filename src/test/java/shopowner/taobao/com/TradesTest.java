@@ -184,6 +184,9 @@ public class TradesTest extends AppTestBase {
 		waitFor(() -> steps.getChildCount() == 2);
 		assertEquals("到达北京转运中心", ((TextView) steps.getChildAt(0).findViewById(R.id.labMsg)).getText().toString());
 		assertEquals("圆通速递", text(track, R.id.labCompany));
+		// the buyer's SMS carries the latest step
+		track.findViewById(R.id.btnSend).performClick();
+		assertTrue(shadowOf(track).getNextStartedActivity().getStringExtra("sms_body").contains("到达北京转运中心"));
 	}
 
 	@Test
@@ -192,6 +195,8 @@ public class TradesTest extends AppTestBase {
 		TradeSearchActivity search = start(TradeSearchActivity.class, new Intent());
 		((android.widget.RadioButton) search.findViewById(R.id.rdoNick)).setChecked(true);
 		((TextView) search.findViewById(R.id.txtNick)).setText("买家甲");
+		search.findViewById(R.id.btnStatus).performClick();
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 全部: no status filter
 		search.findViewById(R.id.btnSubmit).performClick();
 		TradeSearchResultActivity result = start(TradeSearchResultActivity.class, nextStarted(search, TradeSearchResultActivity.class));
 		ListView list = (ListView) result.findViewById(R.id.ListView01);
