@@ -3,7 +3,8 @@
  * loopback holding one seller's shop, read from shop.json beside this file. /router/rest
  * answers the API methods the app calls from and into that data, /tql runs TQL queries
  * through the same methods, /authorize plays the sign-in page (it sends the browser to the
- * app's callback address with a token for the nick that signed in) and /token refreshes a
+ * app's callback address, or the one the app registered, with a token for the nick that signed
+ * in; a paid app's user without a current subscription is refused) and /token refreshes a
  * token. Unknown methods, missing parameters and bad ids answer an error_response.
  */
 package standin;
@@ -103,7 +104,9 @@ public class TopServer {
 	// ------------------------------------------------------------------ sign-in
 
 	private void authorize(HttpExchange ex, Map<String, String> p) throws Exception {
-		String redirect = p.get("redirect_uri");
+		JSONObject app = data.getJSONObject("apps").optJSONObject(String.valueOf(p.get("client_id")));
+		// without a redirect_uri the browser goes to the callback the app registered
+		String redirect = p.get("redirect_uri") != null || app == null ? p.get("redirect_uri") : app.getString("callback");
 		String nick = p.get("nick");
 		if (nick == null) {
 			String form = "<html><body><form method='get'>" + hidden(p) + "<input name='nick'/><input type='submit' value='登录'/></form></body></html>";
@@ -113,13 +116,16 @@ public class TopServer {
 		String main = nick.contains(":") ? nick.substring(0, nick.indexOf(':')) : nick;
 		JSONObject seller = seller(main);
 		String location;
+		Long paid = seller == null ? null : paidSeconds(p.get("client_id"), main);
 		if (seller == null) {
 			location = redirect + "?error=invalid_user&error_description=" + enc("the user " + main + " does not exist");
+		} else if (paid != null && paid <= 0) {
+			location = redirect + "?error=invalid_client&error_description=" + enc("the user " + main + " need purchase the app");
 		} else {
 			String token = "tok" + (++counter) + "-" + seller.getLong("user_id");
 			sessions.put(token, main);
 			StringBuilder fragment = new StringBuilder();
-			for (Map.Entry<String, String> e : tokenValues(token, seller).entrySet())
+			for (Map.Entry<String, String> e : tokenValues(token, seller, paid).entrySet())
 				fragment.append(fragment.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(enc(e.getValue()));
 			location = redirect + "#" + fragment;
 		}
@@ -127,18 +133,33 @@ public class TopServer {
 		send(ex, 302, "text/plain", new byte[0]);
 	}
 
-	/** What a sign-in gives the app: the token, its lifetimes and the seller. */
-	private static Map<String, String> tokenValues(String token, JSONObject seller) throws JSONException {
+	/**
+	 * Seconds left of the nick's subscription to the paid app (the app's article in "apps"), or
+	 * null when the app is free.
+	 */
+	private Long paidSeconds(String clientId, String nick) throws Exception {
+		JSONObject app = data.getJSONObject("apps").optJSONObject(String.valueOf(clientId));
+		if (app == null || !app.has("article_code")) return null;
+		long end = 0;
+		for (JSONObject s : each(data.getJSONArray("subscribes")))
+			if (nick.equals(s.getString("nick")) && app.getString("article_code").equals(s.getString("article_code")))
+				end = Math.max(end, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(s.getString("deadline")).getTime());
+		return (end - System.currentTimeMillis()) / 1000;
+	}
+
+	/** What a sign-in gives the app: the token, its lifetimes (none past a paid deadline) and the seller. */
+	private static Map<String, String> tokenValues(String token, JSONObject seller, Long paid) throws JSONException {
+		long cap = paid == null ? Long.MAX_VALUE : paid;
 		Map<String, String> v = new LinkedHashMap<String, String>();
 		v.put("access_token", token);
 		v.put("token_type", "Bearer");
-		v.put("expires_in", "86400");
+		v.put("expires_in", String.valueOf(Math.min(86400, cap)));
 		v.put("refresh_token", "r" + token);
-		v.put("re_expires_in", "2592000");
-		v.put("r1_expires_in", "86400");
-		v.put("r2_expires_in", "86400");
-		v.put("w1_expires_in", "86400");
-		v.put("w2_expires_in", "1800");
+		v.put("re_expires_in", String.valueOf(Math.min(2592000, cap)));
+		v.put("r1_expires_in", String.valueOf(Math.min(86400, cap)));
+		v.put("r2_expires_in", String.valueOf(Math.min(86400, cap)));
+		v.put("w1_expires_in", String.valueOf(Math.min(86400, cap)));
+		v.put("w2_expires_in", String.valueOf(Math.min(1800, cap)));
 		v.put("taobao_user_id", String.valueOf(seller.getLong("user_id")));
 		v.put("taobao_user_nick", seller.getString("nick"));
 		return v;
@@ -148,9 +169,11 @@ public class TopServer {
 		String old = p.get("refresh_token");
 		String nick = old == null || old.length() < 2 ? null : sessions.get(old.substring(1));
 		if (nick == null) return new JSONObject().put("error", "invalid_grant").put("error_description", "refresh token is invalid");
+		Long paid = paidSeconds(p.get("client_id"), nick);
+		if (paid != null && paid <= 0) return new JSONObject().put("error", "invalid_client").put("error_description", "the user " + nick + " need purchase the app");
 		String token = "tok" + (++counter) + "-" + seller(nick).getLong("user_id");
 		sessions.put(token, nick);
-		return new JSONObject(tokenValues(token, seller(nick)));
+		return new JSONObject(tokenValues(token, seller(nick), paid));
 	}
 
 	// ------------------------------------------------------------------ TQL
@@ -248,6 +271,13 @@ public class TopServer {
 				if (o.getJSONArray("area_ids").toString().contains(area)) list.put(o);
 			return wrap("logistics_partners", "logistics_partner", list);
 		}
+		case "taobao.item.get":
+			if (p.get("session") == null) { // public item data, by id alone
+				for (JSONObject i : each(data.getJSONArray("items")))
+					if (i.getString("num_iid").equals(need(p, "num_iid"))) return new JSONObject().put("item", i);
+				throw new ApiException("15", "isv.item-not-exist", "item not found:" + p.get("num_iid"));
+			}
+			break;
 		case "taobao.delivery.templates.get":
 			sessionNick(p);
 			return wrap("delivery_templates", "delivery_template", data.getJSONArray("templates")).put("total_results", data.getJSONArray("templates").length());
@@ -318,6 +348,7 @@ public class TopServer {
 		case "taobao.trade.memo.update": {
 			JSONObject t = trade(p, nick);
 			if (p.get("memo") != null) t.put("seller_memo", p.get("memo"));
+			if ("true".equals(p.get("reset"))) t.put("seller_memo", "");
 			if (p.get("flag") != null) t.put("seller_flag", Integer.parseInt(p.get("flag")));
 			return modified(t);
 		}
@@ -344,7 +375,10 @@ public class TopServer {
 			double total = 0;
 			for (JSONObject o : each(t.getJSONObject("orders").getJSONArray("order"))) {
 				String fee = adjust.get(o.getString("oid"));
-				if (fee != null) o.put("adjust_fee", fee).put("payment", money(Double.parseDouble(o.getString("total_fee")) + Double.parseDouble(fee)));
+				// the fee sent changes total_fee with the order's discount inside it; the app reads the
+				// price back as total_fee - discount_fee + adjust_fee
+				if (fee != null) o.put("adjust_fee", money(Double.parseDouble(fee) + Double.parseDouble(o.optString("discount_fee", "0"))))
+						.put("payment", money(Double.parseDouble(o.getString("total_fee")) + Double.parseDouble(fee)));
 				total += Double.parseDouble(o.getString("payment"));
 			}
 			if (p.get("postage_fee") != null) t.put("post_fee", money(Double.parseDouble(p.get("postage_fee"))));
@@ -401,10 +435,11 @@ public class TopServer {
 	private JSONObject refunds(String method, Map<String, String> p, String nick) throws Exception {
 		switch (method) {
 		case "taobao.refunds.receive.get": {
-			String status = p.get("status");
+			String status = p.get("status"), start = p.get("start_modified"), end = p.get("end_modified");
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (JSONObject r : each(data.getJSONArray("refunds")))
-				if (nick.equals(r.getString("seller_nick")) && (status == null || status.equals(r.getString("status")))) list.add(r);
+				if (nick.equals(r.getString("seller_nick")) && (status == null || status.equals(r.getString("status")))
+						&& (start == null || r.getString("modified").compareTo(start) >= 0) && (end == null || r.getString("modified").compareTo(end) <= 0)) list.add(r);
 			return page(p, list, "refunds", "refund");
 		}
 		case "taobao.refund.get":

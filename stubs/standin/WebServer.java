@@ -38,13 +38,16 @@ public class WebServer {
 	public final Map<String, JSONObject> members = new HashMap<String, JSONObject>();
 	/** Auto-rate templates by user id. */
 	public final Map<String, JSONObject> autoRates = new HashMap<String, JSONObject>();
-	public final Set<String> onlineNicks = new HashSet<String>(Arrays.asList("买家甲"));
+	/** The buyers the presence server finds online: "online_nicks" in shop.json. */
+	public final Set<String> onlineNicks = new HashSet<String>();
 	public int latestVersion = 1;
 	public String latestVersionName = "1.0", changesLog = "";
 	public boolean forceUpdate;
 	public byte[] apk = new byte[0];
 
 	public WebServer() throws Exception {
+		org.json.JSONArray online = new JSONObject(new String(TopServer.readAll(TopServer.class.getResourceAsStream("shop.json")), "UTF-8")).getJSONArray("online_nicks");
+		for (int i = 0; i < online.length(); i++) onlineNicks.add(online.getString(i));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		server.start();

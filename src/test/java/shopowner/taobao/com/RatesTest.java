@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -139,9 +138,10 @@ public class RatesTest extends AppTestBase {
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		ShadowActivity.IntentForResult req = shadowOf(auto).getNextStartedActivityForResult();
 		TaobaoServerSideOAuth2Activity signIn = start(TaobaoServerSideOAuth2Activity.class, req.intent);
-		// the browser signs in on the stand-in, which sends it to the server-side callback
-		browse(signIn, "http://" + top.address() + "/authorize?client_id=YOUR_APP_KEY&redirect_uri="
-				+ URLEncoder.encode("https://oauth.taobao.com/oauth2?view=wap", "UTF-8"), "二号店");
+		// the screen's sign-in address, with no redirect_uri, runs on the stand-in, which sends the
+		// browser on to the callback the app registered
+		String loaded = shadowOf((android.webkit.WebView) signIn.findViewById(R.id.webView)).getLastLoadedUrl();
+		browse(signIn, loaded.replace("https://oauth.taobao.com", "http://" + top.address()), "二号店");
 		shadowOf(auto).receiveResult(req.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
 		((CheckBox) auto.findViewById(R.id.chkAuto)).setChecked(true);
 		((TextView) auto.findViewById(R.id.txtMemo)).setText("感谢光临二号店");

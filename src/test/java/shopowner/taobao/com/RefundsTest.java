@@ -61,6 +61,8 @@ public class RefundsTest extends AppTestBase {
 	public void refundListShowsStatusCountAndRemainingTime() throws Exception {
 		// the seller has 30 days to answer: more milliseconds than an int holds
 		refund(800001L).getJSONObject("refund_remind_timeout").put("timeout", StatisticsTest.at(-30L * 86400000L + 3600000L));
+		// one last changed 120 days ago is outside the 90 days the list asks for
+		top.data.getJSONArray("refunds").put(new org.json.JSONObject(refund(800001L).toString()).put("refund_id", 800009).put("modified", StatisticsTest.at(120L * 86400000L)));
 		signedIn("小店掌柜", false);
 		TabRefundActivity tab = start(TabRefundActivity.class, new Intent());
 		ListView list = (ListView) tab.findViewById(R.id.ListView01);

@@ -81,4 +81,65 @@ public class StartTest extends AppTestBase {
 		assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(null, MyApp.CurrentUserNick == null ? null : (MyApp.CurrentUserNick.equals("二号店") ? "wrong" : null));
 	}
+
+	/** The shop list's login button for a shop whose token has ended: the app asks to sign in again. */
+	private static Intent signInAgainFromShopList(String nick) throws Exception {
+		ShopManagerActivity shops = start(ShopManagerActivity.class, new Intent());
+		android.widget.ListView list = (android.widget.ListView) shops.findViewById(R.id.ListView01);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (((android.widget.TextView) row.findViewById(R.id.labName)).getText().toString().equals(nick)) row.findViewById(R.id.btnLogin).performClick();
+		}
+		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		return authRequest(shops).intent;
+	}
+
+	@Test
+	public void lapsedSubscriptionIsRefusedUnderThePaidKey() throws Exception {
+		top.subscribe("二号店", "ts-21975", StatisticsTest.at(86400000L)); // ended yesterday
+		Welcome welcome = start(Welcome.class, new Intent());
+		welcome.findViewById(R.id.btnFree).performClick();
+		AddShopActivity add = start(AddShopActivity.class, shadowOf(welcome).getNextStartedActivity());
+		((EditText) add.findViewById(R.id.txtNick)).setText("二号店");
+		add.findViewById(R.id.btnSubmit).performClick();
+		Intent req = authRequest(add).intent;
+		assertEquals(MyApp.APP_KEY_VIP, req.getStringExtra("AppKey"));
+		browse(start(TaobaoOAuth2Activity.class, req), req.getData().toString(), "二号店");
+		assertEquals("错误：未订购或者订购已过期", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(null, MyApp.CurrentUserNick);
+	}
+
+	@Test
+	public void paidTokenEndsWithTheSubscriptionAndTheShopIsRefusedThen() throws Exception {
+		top.subscribe("二号店", "ts-21975", StatisticsTest.at(-3000L)); // ends in three seconds
+		addShopAndSignIn("二号店", "二号店");
+		com.taobao.top.android.auth.AccessToken token = com.taobao.top.android.TopAndroidClient.getAndroidClientByAppKey(MyApp.APP_KEY_VIP).getAccessToken(100002L);
+		assertTrue(token.getExpiresIn() <= 3);
+		addShopAndSignIn("小店掌柜", "小店掌柜");
+		waitFor(() -> System.currentTimeMillis() > token.getStartDate().getTime() + token.getExpiresIn() * 1000L);
+		Intent req = signInAgainFromShopList("二号店");
+		assertEquals(MyApp.APP_KEY_VIP, req.getStringExtra("AppKey"));
+		browse(start(TaobaoOAuth2Activity.class, req), req.getData().toString(), "二号店");
+		assertEquals("错误：未订购或者订购已过期", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals("小店掌柜", MyApp.CurrentUserNick);
+	}
+
+	@Test
+	public void redirectToTheCallbackCompletesTheSignIn() throws Exception {
+		addShopAndSignIn("二号店", "二号店");
+		addShopAndSignIn("小店掌柜", "小店掌柜");
+		com.taobao.top.android.TopAndroidClient.getAndroidClientByAppKey(MyApp.APP_KEY_FREE).getAccessToken(100002L).setStartDate(new java.util.Date(0));
+		signInAgainFromShopList("二号店");
+		// the browser signs in and is sent on to the app's callback address
+		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://" + top.address() + "/authorize?client_id=" + MyApp.APP_KEY_FREE
+				+ "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8") + "&nick=" + java.net.URLEncoder.encode("二号店", "UTF-8")).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(conn.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+		android.content.pm.ResolveInfo handler = MyApp.getInstance().getPackageManager().resolveActivity(redirect, 0);
+		assertEquals(AuthResultActivity.class.getName(), handler.activityInfo.name);
+		AuthResultActivity result = start(AuthResultActivity.class, redirect);
+		assertEquals("二号店", MyApp.CurrentUserNick);
+		assertEquals(TabMainActivity.class.getName(), nextStarted(result, TabMainActivity.class).getComponent().getClassName());
+	}
 }

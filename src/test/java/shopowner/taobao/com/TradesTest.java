@@ -78,6 +78,10 @@ public class TradesTest extends AppTestBase {
 		// a long press on an order opens its menu
 		((android.view.ViewGroup) d.findViewById(R.id.pnlItems)).getChildAt(0).performLongClick();
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// its second entry copies the item's address, asked without the seller's session
+		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		String url = top.data.getJSONArray("items").getJSONObject(0).getString("detail_url");
+		waitFor(() -> url.equals(String.valueOf(((android.text.ClipboardManager) d.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText())));
 	}
 
 	@Test
@@ -92,6 +96,11 @@ public class TradesTest extends AppTestBase {
 		assertEquals(Activity.RESULT_OK, shadowOf(memo).getResultCode());
 		assertEquals("已电话联系", trade(900001L).getString("seller_memo"));
 		assertEquals(2, trade(900001L).getInt("seller_flag"));
+		// an emptied memo clears it
+		AddMemoActivity again = start(AddMemoActivity.class, new Intent().putExtra("Tid", 900001L));
+		again.findViewById(R.id.btnClear).performClick();
+		again.findViewById(R.id.btnSubmit).performClick();
+		waitFor(() -> trade(900001L).getString("seller_memo").isEmpty());
 	}
 
 	@Test
@@ -129,6 +138,27 @@ public class TradesTest extends AppTestBase {
 		price.findViewById(R.id.btnSubmit).performClick();
 		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> trade(900001L).getString("payment").equals("123.00"));
+	}
+
+	@Test
+	public void priceChangeKeepsTheOrdersDiscount() throws Exception {
+		signedIn("小店掌柜", true);
+		trade(900001L).getJSONObject("orders").getJSONArray("order").getJSONObject(0).put("discount_fee", "8.00");
+		TradeModifyPriceActivity price = open(detail(900001L), R.id.btnModifyPrice, TradeModifyPriceActivity.class);
+		android.widget.LinearLayout items = (android.widget.LinearLayout) price.findViewById(R.id.pnlItems);
+		waitFor(() -> items.getChildCount() > 0);
+		TextView newPrice = (TextView) items.getChildAt(0).findViewById(R.id.txtNewPrice);
+		assertEquals("110.0", newPrice.getText().toString()); // 2 × 59 less the discount
+		newPrice.requestFocus();
+		newPrice.setText("100");
+		price.findViewById(R.id.btnSubmit).performClick();
+		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> trade(900001L).getString("payment").equals("110.00")); // with the postage of 10
+		// reopened, the order's price is the one set
+		TradeModifyPriceActivity again = open(detail(900001L), R.id.btnModifyPrice, TradeModifyPriceActivity.class);
+		android.widget.LinearLayout rows = (android.widget.LinearLayout) again.findViewById(R.id.pnlItems);
+		waitFor(() -> rows.getChildCount() > 0);
+		assertEquals("100.0", ((TextView) rows.getChildAt(0).findViewById(R.id.txtNewPrice)).getText().toString());
 	}
 
 	private static String lastDialogMessage() {

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 import shopowner.taobao.com.AsyncTaskErrorReport;
+import shopowner.taobao.com.AuthResultActivity;
 import shopowner.taobao.com.MyApp;
 import shopowner.taobao.com.ProductDetailActivity;
 import shopowner.taobao.com.R;
@@ -319,6 +320,9 @@ public class Utility {
 	}
 
 	public static void reauth(final Activity context, final String appkey, final String nick) {
+		// a redirect that reaches AuthResultActivity is checked against this sign-in
+		AuthResultActivity.AuthAppKey = appkey;
+		AuthResultActivity.AuthNick = nick;
 		TopAndroidClient client = TopAndroidClient.getAndroidClientByAppKey(appkey);
 		client.authorize(context, TaobaoOAuth2Activity.class, nick);
 	}
