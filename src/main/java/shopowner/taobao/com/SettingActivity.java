@@ -561,10 +561,6 @@ public class SettingActivity extends PreferenceActivity implements
 												+ begin + "," + end);
 										MyApp.setPushMsgMsgNoDisturbing(new String[] {
 												begin, end });
-
-										findPreference("PushMsgSetting")
-												.setSummary(
-														getPushMsgSettingSumm());
 									}
 								}
 							}
@@ -579,12 +575,14 @@ public class SettingActivity extends PreferenceActivity implements
 		}
 
 		/**
-		 * Errors are only logged here. Nothing is shown to the user.
+		 * Errors are only logged here; the summary shows the options as they now stand.
 		 */
 		protected void onPostExecute(ResponsePacket response) {
 			if (response.Error != null) {
 				Utility.println("RequestPushOption:" + response.Error);
 			}
+			// the options read are shown on the screen's thread
+			findPreference("PushMsgSetting").setSummary(getPushMsgSettingSumm());
 		}
 
 		protected void onCancelled() {

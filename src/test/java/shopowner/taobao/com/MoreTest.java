@@ -155,6 +155,16 @@ public class MoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void paidSettingsShowThePushOptionsTheServerKeeps() throws Exception {
+		signedIn("小店掌柜", true);
+		waitFor(() -> web.members.containsKey("小店掌柜"));
+		web.members.get("小店掌柜").put("PushOptions", 4).put("SoundOffBegin", "2000-01-01 22:00:00").put("SoundOffEnd", "2000-01-01 08:00:00");
+		SettingActivity settings = start(SettingActivity.class, new Intent());
+		waitFor(() -> String.valueOf(settings.findPreference("PushMsgSetting").getSummary()).startsWith("推送买家申请退款"));
+		assertFalse(MyApp.getPushOption("PushMsg_TradeCreate"));
+	}
+
+	@Test
 	public void pushIsStoredNoticedListedAndOpened() throws Exception {
 		signedIn("小店掌柜", true);
 		push("小店掌柜", 1, "900001", "新交易：买家甲");

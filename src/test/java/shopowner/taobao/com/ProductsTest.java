@@ -118,6 +118,13 @@ public class ProductsTest extends AppTestBase {
 	}
 
 	@Test
+	public void everyItemOpensItsBasicEdit() throws Exception {
+		signedIn("小店掌柜", true);
+		for (long id = 20001L; id <= 20003L; id++)
+			assertEquals(id, TradesTest.open(detail(id), R.id.btnEditBasic, ProductEditBasicActivity.class).getIntent().getLongExtra("NumIid", 0));
+	}
+
+	@Test
 	public void shippingIsEdited() throws Exception {
 		signedIn("小店掌柜", true);
 		ProductEditShippingActivity edit = TradesTest.open(detail(20001L), R.id.btnEditShipping, ProductEditShippingActivity.class);

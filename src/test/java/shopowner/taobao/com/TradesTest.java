@@ -79,7 +79,9 @@ public class TradesTest extends AppTestBase {
 		((android.view.ViewGroup) d.findViewById(R.id.pnlItems)).getChildAt(0).performLongClick();
 		assertTrue(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		// its second entry copies the item's address, asked without the seller's session
-		shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("复制宝贝地址", menu.getItems()[1].toString());
+		menu.clickOnItem(1);
 		String url = top.data.getJSONArray("items").getJSONObject(0).getString("detail_url");
 		waitFor(() -> url.equals(String.valueOf(((android.text.ClipboardManager) d.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText())));
 	}
