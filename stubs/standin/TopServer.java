@@ -51,9 +51,13 @@ public class TopServer {
 
 	/** Reads the shop's data afresh from shop.json. */
 	public synchronized void reset() throws Exception {
-		InputStream in = TopServer.class.getResourceAsStream("shop.json");
-		data = new JSONObject(new String(readAll(in), "UTF-8"));
+		data = shopData();
 		attachments.clear();
+	}
+
+	/** The shop's data as shop.json holds it. */
+	static JSONObject shopData() throws Exception {
+		return new JSONObject(new String(readAll(TopServer.class.getResourceAsStream("shop.json")), "UTF-8"));
 	}
 
 	/** host:port of this server, for the client's "top.server" setting. */
@@ -104,7 +108,7 @@ public class TopServer {
 	// ------------------------------------------------------------------ sign-in
 
 	private void authorize(HttpExchange ex, Map<String, String> p) throws Exception {
-		JSONObject app = data.getJSONObject("apps").optJSONObject(String.valueOf(p.get("client_id")));
+		JSONObject app = app(p.get("client_id"));
 		// without a redirect_uri the browser goes to the callback the app registered
 		String redirect = p.get("redirect_uri") != null || app == null ? p.get("redirect_uri") : app.getString("callback");
 		String nick = p.get("nick");
@@ -116,7 +120,7 @@ public class TopServer {
 		String main = nick.contains(":") ? nick.substring(0, nick.indexOf(':')) : nick;
 		JSONObject seller = seller(main);
 		String location;
-		Long paid = seller == null ? null : paidSeconds(p.get("client_id"), main);
+		Long paid = seller == null ? null : paidSeconds(app, main);
 		if (seller == null) {
 			location = redirect + "?error=invalid_user&error_description=" + enc("the user " + main + " does not exist");
 		} else if (paid != null && paid <= 0) {
@@ -133,12 +137,16 @@ public class TopServer {
 		send(ex, 302, "text/plain", new byte[0]);
 	}
 
+	/** The app registered under the key, or null. */
+	private JSONObject app(String clientId) throws JSONException {
+		return data.getJSONObject("apps").optJSONObject(String.valueOf(clientId));
+	}
+
 	/**
 	 * Seconds left of the nick's subscription to the paid app (the app's article in "apps"), or
 	 * null when the app is free.
 	 */
-	private Long paidSeconds(String clientId, String nick) throws Exception {
-		JSONObject app = data.getJSONObject("apps").optJSONObject(String.valueOf(clientId));
+	private Long paidSeconds(JSONObject app, String nick) throws Exception {
 		if (app == null || !app.has("article_code")) return null;
 		long end = 0;
 		for (JSONObject s : each(data.getJSONArray("subscribes")))
@@ -169,7 +177,7 @@ public class TopServer {
 		String old = p.get("refresh_token");
 		String nick = old == null || old.length() < 2 ? null : sessions.get(old.substring(1));
 		if (nick == null) return new JSONObject().put("error", "invalid_grant").put("error_description", "refresh token is invalid");
-		Long paid = paidSeconds(p.get("client_id"), nick);
+		Long paid = paidSeconds(app(p.get("client_id")), nick);
 		if (paid != null && paid <= 0) return new JSONObject().put("error", "invalid_client").put("error_description", "the user " + nick + " need purchase the app");
 		String token = "tok" + (++counter) + "-" + seller(nick).getLong("user_id");
 		sessions.put(token, nick);
@@ -272,11 +280,7 @@ public class TopServer {
 			return wrap("logistics_partners", "logistics_partner", list);
 		}
 		case "taobao.item.get":
-			if (p.get("session") == null) { // public item data, by id alone
-				for (JSONObject i : each(data.getJSONArray("items")))
-					if (i.getString("num_iid").equals(need(p, "num_iid"))) return new JSONObject().put("item", i);
-				throw new ApiException("15", "isv.item-not-exist", "item not found:" + p.get("num_iid"));
-			}
+			if (p.get("session") == null) return new JSONObject().put("item", item(p, null)); // public item data, by id alone
 			break;
 		case "taobao.delivery.templates.get":
 			sessionNick(p);
@@ -551,11 +555,11 @@ public class TopServer {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** The seller's record of the list whose id is the request's idKey parameter, else an error. */
+	/** The seller's (any seller's for a null nick) record of the list whose id is the request's idKey parameter, else an error. */
 	private JSONObject find(String list, String what, String idKey, String ownerKey, Map<String, String> p, String nick) throws Exception {
 		String id = need(p, idKey);
 		for (JSONObject o : each(data.getJSONArray(list)))
-			if (o.getString(idKey).equals(id) && nick.equals(o.getString(ownerKey))) return o;
+			if (o.getString(idKey).equals(id) && (nick == null || nick.equals(o.getString(ownerKey)))) return o;
 		throw new ApiException("15", "isv." + what + "-not-exist", what + " not found:" + id);
 	}
 

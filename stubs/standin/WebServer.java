@@ -46,7 +46,7 @@ public class WebServer {
 	public byte[] apk = new byte[0];
 
 	public WebServer() throws Exception {
-		org.json.JSONArray online = new JSONObject(new String(TopServer.readAll(TopServer.class.getResourceAsStream("shop.json")), "UTF-8")).getJSONArray("online_nicks");
+		org.json.JSONArray online = TopServer.shopData().getJSONArray("online_nicks");
 		for (int i = 0; i < online.length(); i++) onlineNicks.add(online.getString(i));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);

@@ -152,10 +152,15 @@ public abstract class AppTestBase {
 	 * address the stand-in sends the browser on to is handed to the screen's WebViewClient.
 	 */
 	protected static void browse(Activity screen, String authorizeUrl, String nick) throws Exception {
+		WebView view = (WebView) screen.findViewById(R.id.webView);
+		shadowOf(view).getWebViewClient().onPageStarted(view, redirect(authorizeUrl, nick), null);
+	}
+
+	/** Where the stand-in sends the browser after the user signs in as nick on the authorize address. */
+	protected static String redirect(String authorizeUrl, String nick) throws Exception {
 		HttpURLConnection conn = (HttpURLConnection) new URL(authorizeUrl + "&nick=" + java.net.URLEncoder.encode(nick, "UTF-8")).openConnection();
 		conn.setInstanceFollowRedirects(false);
-		WebView view = (WebView) screen.findViewById(R.id.webView);
-		shadowOf(view).getWebViewClient().onPageStarted(view, conn.getHeaderField("Location"), null);
+		return conn.getHeaderField("Location");
 	}
 
 	/**

@@ -132,10 +132,9 @@ public class StartTest extends AppTestBase {
 		com.taobao.top.android.TopAndroidClient.getAndroidClientByAppKey(MyApp.APP_KEY_FREE).getAccessToken(100002L).setStartDate(new java.util.Date(0));
 		signInAgainFromShopList("二号店");
 		// the browser signs in and is sent on to the app's callback address
-		java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://" + top.address() + "/authorize?client_id=" + MyApp.APP_KEY_FREE
-				+ "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8") + "&nick=" + java.net.URLEncoder.encode("二号店", "UTF-8")).openConnection();
-		conn.setInstanceFollowRedirects(false);
-		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(conn.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+		String location = redirect("http://" + top.address() + "/authorize?client_id=" + MyApp.APP_KEY_FREE
+				+ "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8"), "二号店");
+		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
 		android.content.pm.ResolveInfo handler = MyApp.getInstance().getPackageManager().resolveActivity(redirect, 0);
 		assertEquals(AuthResultActivity.class.getName(), handler.activityInfo.name);
 		AuthResultActivity result = start(AuthResultActivity.class, redirect);
