@@ -176,12 +176,12 @@ public class WebServer {
 		}
 	}
 
-	/** A plain grey 48x48 PNG. */
+	/** A plain blue-grey 48x48 PNG (the app's marks over a picture are grey). */
 	static byte[] placeholder() throws Exception {
 		int w = 48;
 		byte[] raw = new byte[w * (w * 3 + 1)];
 		for (int y = 0; y < w; y++)
-			for (int x = 0; x < w * 3; x++) raw[y * (w * 3 + 1) + 1 + x] = (byte) 0xbb;
+			for (int x = 0; x < w * 3; x++) raw[y * (w * 3 + 1) + 1 + x] = (byte) (0x9f + x % 3 * 0x17);
 		Deflater d = new Deflater();
 		d.setInput(raw);
 		d.finish();

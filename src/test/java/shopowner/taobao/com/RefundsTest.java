@@ -70,6 +70,12 @@ public class RefundsTest extends AppTestBase {
 		View row = list.getAdapter().getView(0, null, list);
 		waitFor(() -> ((TextView) list.getAdapter().getView(0, row, list).findViewById(R.id.labStatus)).getText().toString().contains("剩29天"));
 		assertEquals("全部退款(1)", TradesTest.text(tab, R.id.btnTitle));
+		// the order's picture, looked up from its trade, keeps its size beside the refund's texts
+		waitFor(() -> ((Refund) list.getAdapter().getItem(0)).PicPath != null);
+		list.getAdapter().getView(0, row, list);
+		waitFor(() -> row.findViewById(R.id.imgPic).getVisibility() == View.VISIBLE);
+		laidOut(row);
+		assertEquals(row.findViewById(R.id.imgPic).getHeight(), row.findViewById(R.id.imgPic).getWidth());
 		// the refund is gone on the platform: a pull refresh empties the list
 		top.data.put("refunds", new org.json.JSONArray());
 		tab.onHeaderRefresh((shopowner.taobao.com.view.PullToRefreshView) tab.findViewById(R.id.main_pull_refresh_view));

@@ -190,6 +190,11 @@ public class ShippingTest extends AppTestBase {
 		Activity wait = w.get();
 		ExpandableListView list = (ExpandableListView) wait.findViewById(R.id.ListView01);
 		assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+		// the group's texts start right of the list's expand indicator
+		java.lang.reflect.Field indicator = ExpandableListView.class.getDeclaredField("mIndicatorRight");
+		indicator.setAccessible(true);
+		View group = laidOut(list.getExpandableListAdapter().getGroupView(0, false, null, list));
+		assertTrue(group.findViewById(R.id.labTitle).getLeft() >= indicator.getInt(list));
 		// one product with two SKUs stays two lines under one group
 		assertTrue(TradesTest.text(take, R.id.rdoWait).contains("4"));
 		View child = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);

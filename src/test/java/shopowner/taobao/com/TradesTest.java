@@ -50,6 +50,10 @@ public class TradesTest extends AppTestBase {
 	@Test
 	public void tradeListShowsTradesAndCounts() throws Exception {
 		signedIn("小店掌柜", false);
+		// 买家甲's T-shirts are picked
+		shopowner.taobao.com.sqlite.DBTakeList db = new shopowner.taobao.com.sqlite.DBTakeList(MyApp.getInstance());
+		db.setCompleted(910001L, 2);
+		db.close();
 		TabTradeActivity tab = start(TabTradeActivity.class, new Intent());
 		ListView list = (ListView) tab.findViewById(R.id.ListView01);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 4);
@@ -63,6 +67,13 @@ public class TradesTest extends AppTestBase {
 			if (((shopowner.taobao.com.domain.Trade) list.getAdapter().getItem(i)).BuyerNick.equals("买家甲")) jia = i;
 		final int online = jia;
 		waitFor(() -> wangwang(list, online) == R.drawable.icon_wangwang_online && wangwang(list, 0) == R.drawable.icon_wangwang_offline);
+		// the picked mark sits on the picture's corner, beside the order's texts
+		View picked = list.getAdapter().getView(online, null, list);
+		waitFor(() -> picked.findViewById(R.id.pnlPic).getVisibility() == View.VISIBLE);
+		laidOut(picked);
+		assertEquals(View.VISIBLE, picked.findViewById(R.id.imgTaked).getVisibility());
+		assertEquals(picked.findViewById(R.id.imgPic).getRight(), picked.findViewById(R.id.imgTaked).getRight());
+		assertTrue(picked.findViewById(R.id.labTitle).getWidth() > 240);
 	}
 
 	@Test
