@@ -230,9 +230,9 @@ public class MoreTest extends AppTestBase {
 	public void webPageShowsItsTitleAndLoadsItsAddress() {
 		WebViewActivity page = start(WebViewActivity.class, new Intent().setData(android.net.Uri.parse("http://127.0.0.1/help.htm")).putExtra("Title", "帮助"));
 		assertEquals("帮助", TradesTest.text(page, R.id.labTitle));
-		assertEquals("http://127.0.0.1/help.htm", shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
-		// the bar shows how far the page has loaded
 		WebView web = (WebView) page.findViewById(R.id.webView);
+		assertEquals("http://127.0.0.1/help.htm", shadowOf(web).getLastLoadedUrl());
+		// the bar shows how far the page has loaded
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 40);
 		assertEquals(40, ((android.widget.ProgressBar) page.findViewById(R.id.progressBar1)).getProgress());
 	}
