@@ -228,10 +228,10 @@ public class AddRateMultipleActivity extends Activity implements View.OnClickLis
 			
 			@Override
 			public void onError(ApiError error) {
+				errorVal.Value = Utility.getErrorText(error);
 				if(isFinishing())
     				return;
 				Log.e("APP", error.toString());
-				errorVal.Value = Utility.getErrorText(error);
 				// Only "isv." sub-codes are reported.
 				if(error.getSubCode()!=null && error.getSubCode().startsWith("isv."))
 					Utility.reportError(MyApp.getInstance(), params.toString(), error);
@@ -265,6 +265,8 @@ public class AddRateMultipleActivity extends Activity implements View.OnClickLis
 				// the next request rather than mid-call.
 				if(isCancelled())
 					return null;
+				if(Boolean.TRUE.equals(item.Result))
+					continue;
 				String error = submitRateTrade(item.Tid, rate, content);
 				if(error==null){
 					item.Result = true;
