@@ -73,8 +73,7 @@ public class AsyncTaskCheckVersion extends
 					if (!xmlJson.isNull("version_response")) {
 						JSONObject ops = xmlJson
 								.getJSONObject("version_response");
-						boolean isForce = ops.get("force_update") == null ? false
-								: ops.getBoolean("force_update");
+						boolean isForce = ops.optBoolean("force_update", false);
 						final String url = ops.getString("url");
 						final String versionName = ops.getString("version_name");
 						final boolean forceUpdate = isForce;
@@ -136,6 +135,7 @@ public class AsyncTaskCheckVersion extends
 						Toast.makeText(context,
 								R.string.error_ActionErr, Toast.LENGTH_LONG)
 								.show();
+						Utility.cancelWaitDialog();
 					}
 					return;
 				} catch (Exception e) {
