@@ -80,6 +80,7 @@ public class AuthResultActivity extends AuthActivity {
 									finish();
 								}
 							});
+					return;
 				}
 				finish();
 			}

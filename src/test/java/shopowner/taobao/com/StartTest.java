@@ -1,6 +1,7 @@
 package shopowner.taobao.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,5 +141,13 @@ public class StartTest extends AppTestBase {
 		AuthResultActivity result = start(AuthResultActivity.class, redirect);
 		assertEquals("二号店", MyApp.CurrentUserNick);
 		assertEquals(TabMainActivity.class.getName(), nextStarted(result, TabMainActivity.class).getComponent().getClassName());
+
+		// signed in under another nick than the one asked: the message stays until the user goes to the shop list
+		AuthResultActivity.AuthNick = "小店掌柜";
+		AuthResultActivity other = start(AuthResultActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect("http://" + top.address()
+				+ "/authorize?client_id=" + MyApp.APP_KEY_FREE + "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8"), "二号店"))));
+		assertFalse(other.isFinishing());
+		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
+		nextStarted(other, ShopManagerActivity.class);
 	}
 }
