@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ import shopowner.taobao.com.util.Utility;
 import shopowner.taobao.com.util.WebUtils;
 
 public class AutoImageView extends ImageView {
-	public static Map<String, Object> requestHistorys = new HashMap<String, Object>();
+	public static Map<String, Object> requestHistorys = Collections.synchronizedMap(new HashMap<String, Object>());
     private int thumbSize=0;
 	private boolean refreshRemote = true;
 	private String url;
@@ -103,6 +104,7 @@ public class AutoImageView extends ImageView {
 			if (FileUtils.isFileExist(cacheFile)) {
 				long remoteFileLen = WebUtils.requestContentLength(url);
 				if(remoteFileLen < 0) {
+					requestHistorys.remove(url);
 					return response;
 				}
 				File f = new File(cacheFile);
@@ -127,6 +129,9 @@ public class AutoImageView extends ImageView {
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
 				}
+			}
+			if (response == null) {
+				requestHistorys.remove(url);
 			}
 			return response;
 		}
