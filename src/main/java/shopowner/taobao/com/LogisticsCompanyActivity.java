@@ -313,6 +313,14 @@ public class LogisticsCompanyActivity extends Activity implements View.OnClickLi
 									bindList();
 								}
 							});
+						} else {
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									progHeader.setVisibility(View.GONE);
+									btnRefresh.setVisibility(View.VISIBLE);
+								}
+							});
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
