@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.taobao.top.android.TopAndroidClient;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -83,14 +84,18 @@ public class MyApp extends Application {
 		instance = this;
 
 		// pictures are cached where the lists look for them, so clearing APP_DIR clears them
-		APP_DIR = getExternalCacheDir().getPath() + "/";
+		File cacheDir = getExternalCacheDir();
+		if (cacheDir == null) {
+			cacheDir = getCacheDir();
+		}
+		APP_DIR = cacheDir.getPath() + "/";
 		APP_PHOTO_DIR = APP_DIR + "photo/";
 
 		TopAndroidClient.registerAndroidClient(this, APP_KEY_VIP, APP_SECRET, CALLBACK_URL);
 		TopAndroidClient.registerAndroidClient(this, APP_KEY_FREE, APP_SECRET, CALLBACK_URL);
 
 		ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
-				.discCache(new UnlimitedDiscCache(getExternalCacheDir(), new Md5FileNameGenerator())).build());
+				.discCache(new UnlimitedDiscCache(cacheDir, new Md5FileNameGenerator())).build());
 
 		Utility.loadAppVersion(this);
 
