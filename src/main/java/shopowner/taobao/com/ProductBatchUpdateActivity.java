@@ -543,6 +543,7 @@ public class ProductBatchUpdateActivity extends Activity implements
 	class AsyncTaskSubmit extends AsyncTask<Void, Object, Void> {
 		private int command;
 		private int errors = 0;
+		private int processed = 0;
 		private List<String> errorMsg = new ArrayList<String>();
 		private List<CommandArg> datas = null;
 		private Boolean stoped = false;
@@ -618,6 +619,8 @@ public class ProductBatchUpdateActivity extends Activity implements
 					break;
 				}
 
+				processed++;
+				if (err != null) errors++;
 				publishProgress(i, err == null ? new Integer(0)
 						: new Integer(1), data.numIid);
 			}
@@ -633,9 +636,6 @@ public class ProductBatchUpdateActivity extends Activity implements
 				Integer progress = (Integer) values[0];
 				Integer hasError = (Integer) values[1];
 				Long numIid = (Long) values[2];
-				if (hasError.equals(1)) {
-					errors++;
-				}
 				progressDialog.setProgress(progress);
 
 				Item item = findItem(numIid);
@@ -718,7 +718,7 @@ public class ProductBatchUpdateActivity extends Activity implements
 					&& progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			// The summary counts successes as the total minus errors. With 10 items and 3 errors
+			// The summary counts successes as the processed items minus errors. With 10 items and 3 errors
 			// it reports 7 and 3, plus at most 5 distinct messages.
 			if (errors <= 0) {
 				Utility.showToast(
@@ -735,7 +735,7 @@ public class ProductBatchUpdateActivity extends Activity implements
 				Utility.showMessageDialog(
 						ProductBatchUpdateActivity.this,
 						getString(R.string.product_batch_result_error,
-								datas.size() - errors, errors, msg.toString()));
+								processed - errors, errors, msg.toString()));
 			}
 		}
 
