@@ -453,23 +453,23 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 				if (!ProductDetailActivity.this.isFinishing()) {
 					try {
 						JSONObject objItem = TopUtil.getResponseObject(json, new String[] { "item_get_response", "item" });
-						Item itemTemp = Item.parseJson(objItem);
+						final Item itemTemp = Item.parseJson(objItem);
 						if (itemTemp!=null) {
-							// On a partial request the new object lacks title, price and the rest,
-							// so it is merged into the existing product instead of replacing it.
-							// Replacing it would blank those labels.
-							if (product==null) {
-								product = itemTemp;
-							} else {
-								refreshItem(product, itemTemp, full);
-							}
-							// Only a full refresh has fresh basic fields, so only then are they
-							// pushed to the cached lists.
-							if (full) {//刷新父窗口数据
-								refreshParentActivity(product, false); // 刷新父窗口数据
-							}
 							runOnUiThread(new Runnable() {
 								public void run() {
+									// On a partial request the new object lacks title, price and the rest,
+									// so it is merged into the existing product instead of replacing it.
+									// Replacing it would blank those labels.
+									if (product==null) {
+										product = itemTemp;
+									} else {
+										refreshItem(product, itemTemp, full);
+									}
+									// Only a full refresh has fresh basic fields, so only then are they
+									// pushed to the cached lists.
+									if (full) {//刷新父窗口数据
+										refreshParentActivity(product, false); // 刷新父窗口数据
+									}
 									progHeader.setVisibility(View.GONE);
 									bindView();
 									mPullToRefreshView.onHeaderRefreshComplete("上次刷新:" + StringUtils.formatDateTime(new Date(),"H时mm分"));
@@ -687,7 +687,8 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 				intent.putExtra("OuterId", product.OuterId);
 			intent.putExtra("Price", product.Price);
 			intent.putExtra("Num", product.Num.toString());
-			intent.putExtra("SubStock", product.SubStock.toString());
+			if (product.SubStock!=null)
+				intent.putExtra("SubStock", product.SubStock.toString());
 			intent.putExtra("HasSku", product.Skus!=null);
 			this.startActivityForResult(intent, REQ_CODE_EDIT_BASIC);
 			break;
