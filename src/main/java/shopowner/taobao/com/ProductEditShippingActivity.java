@@ -121,7 +121,7 @@ public class ProductEditShippingActivity extends Activity implements View.OnClic
 
 	/**
 	 * Fetches the seller's delivery templates, caches them on ProductDetailActivity and opens the
-	 * menu. On error or exception the failure is only logged.
+	 * menu. On error or exception the failure is logged and shown, and the submit button restored.
 	 */
 	private void requestDeliveryTemplates() {
 		TopParameters params = new TopParameters();
@@ -131,9 +131,11 @@ public class ProductEditShippingActivity extends Activity implements View.OnClic
 		client.api(params, MyApp.CurrentUserId, new TopApiListener() {
 			public void onException(Exception exp) {
 				Utility.printStackTrace(exp);
+				showErrorText(getString(R.string.error_NetWorkErr));
 			}			
 			public void onError(ApiError error) {
 				Log.e("APP", error.toString());
+				showErrorText(Utility.getErrorText(error));
 				return;
 			}
 			public void onComplete(JSONObject json, String arg1) {
