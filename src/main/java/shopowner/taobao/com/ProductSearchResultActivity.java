@@ -236,6 +236,7 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 						
 						try {
 							List<Item> result = new ArrayList<Item>();	
+							int keywordCount = 0;
 							// The reply holds one JSON object per sub-query, separated by CRLF, in
 							// request order.
 							String[] array = jsonStr.split("\r\n");						
@@ -258,6 +259,7 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 								// outer_id response.
 								if(array[i].indexOf("items_" + type + "_get_response")>0){
 									arrProducts = TopUtil.getResponseArray(json, new String[]{"items_"+type+"_get_response", "items", "item"});
+									keywordCount = arrProducts != null ? arrProducts.length() : 0;
 								}else{
 									arrProducts = TopUtil.getResponseArray(json, new String[]{"items_custom_get_response", "items", "item"});
 								}
@@ -282,6 +284,7 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 				                }
 							}
 							
+							final int pageCount = keywordCount;
 				            runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -297,9 +300,9 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 				                    	}
 				                    }
 				                    
-									// At least PAGE_SIZE new items suggests another page: 20
+									// At least PAGE_SIZE keyword hits suggests another page: 20
 									// keyword hits show the load-more button, 19 hide the footer.
-									if(result!=null && result.size() >= PAGE_SIZE){
+									if(pageCount >= PAGE_SIZE){
 										listFooter.setVisibility(View.VISIBLE);
 										btnLoadMore.setVisibility(View.VISIBLE);
 				                    	pnlWaitingMore.setVisibility(View.GONE);
@@ -358,6 +361,8 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 					return;
 				}
 				waitingForRefreshItems(false);
+				btnLoadMore.setVisibility(View.VISIBLE);
+				pnlWaitingMore.setVisibility(View.GONE);
 				Utility.showToast(ProductSearchResultActivity.this, ret, Toast.LENGTH_LONG);    
 			}
 		});
