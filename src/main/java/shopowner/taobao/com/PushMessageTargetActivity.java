@@ -263,6 +263,8 @@ public class PushMessageTargetActivity extends Activity {
 						reauthOnUiThread();
 					}
 				},true);
+			}else{
+				reauthOnUiThread();
 			}
 		}else{
 			needRefresh = false;

@@ -224,6 +224,10 @@ public class MoreTest extends AppTestBase {
 		token.setRefreshToken(new com.taobao.top.android.auth.AccessToken.RefreshToken("revoked", 2592000L));
 		PushMessageTargetActivity target = start(PushMessageTargetActivity.class, new Intent().putExtra("Nick", "小店掌柜").putExtra("Type", 1).putExtra("Id", "900001"));
 		assertEquals("小店掌柜", nextStarted(target, TaobaoOAuth2Activity.class).getStringExtra("Nick"));
+		// a refresh token past its own window signs in again too
+		token.setRefreshToken(new com.taobao.top.android.auth.AccessToken.RefreshToken("old", 0L));
+		PushMessageTargetActivity again = start(PushMessageTargetActivity.class, new Intent().putExtra("Nick", "小店掌柜").putExtra("Type", 1).putExtra("Id", "900001"));
+		assertEquals("小店掌柜", nextStarted(again, TaobaoOAuth2Activity.class).getStringExtra("Nick"));
 	}
 
 	@Test
