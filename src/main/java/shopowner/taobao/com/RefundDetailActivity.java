@@ -646,10 +646,11 @@ public class RefundDetailActivity extends Activity implements View.OnClickListen
 						showErrorText(getString(R.string.error_parsejson_fail));
 					}
 					
-					// The screen binds once the trade was parsed; the message list may be empty.
+					// The screen binds once the trade was parsed and a refund is known; the message
+					// list may be empty.
 					// Both are fields of this listener instance, so each refresh starts from null.
 					// A reply with only the refund part changes the refund but does not redraw.
-					if(trade != null)
+					if(trade != null && refund != null)
 					{
 						// The listener may run off the UI thread, so all view work is posted with
 						// runOnUiThread.
