@@ -177,11 +177,13 @@ public class RefundMessageActivity extends Activity implements View.OnClickListe
 					Utility.println("created photo at " + photoPath);
 					Bitmap bitmap = null;
 					try {
-						// If decoding runs out of memory, bitmap stays null and the result is
-						// dropped without a toast.
+						// If decoding runs out of memory, bitmap stays null and the user is
+						// told with a toast.
 						bitmap = BitmapFactory.decodeFile(photoPath);
 					} catch (OutOfMemoryError ex) {
 						ex.printStackTrace();
+						Utility.showToast(this, R.string.error_access_media_error,
+								Toast.LENGTH_LONG);
 					}
 					if (bitmap != null) {
 						int width = bitmap.getWidth();
@@ -275,7 +277,9 @@ public class RefundMessageActivity extends Activity implements View.OnClickListe
 
 	protected void onDestroy() {
 		super.onDestroy();
-		recyclePhoto();
+		if (imgPhoto != null) {
+			recyclePhoto();
+		}
 	}
 
 	public void onClick(View v) {
