@@ -105,6 +105,7 @@ public class SelectAreaActivity extends Activity {
 					});
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showError(getString(R.string.error_NetWorkErr));
 				}
 			}
 
