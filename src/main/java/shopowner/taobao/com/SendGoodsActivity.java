@@ -190,7 +190,7 @@ public class SendGoodsActivity extends Activity implements View.OnClickListener 
 				txtOutSid.setText(localTrade.ExpressCode);
 			}else {
 				SendGoodsOption option=null;
-				if (logisticsMode==0){
+				if ("cod".equals(type)||logisticsMode==0){
 					option=MyApp.getOnlineDefaultLogisticsOption();
 				}else {
 					option=MyApp.getOfflineDefaultLogisticsOption();
@@ -513,7 +513,7 @@ public class SendGoodsActivity extends Activity implements View.OnClickListener 
 	protected void onDestroy() {
 		// After a successful send no draft is written back, so stale logistics data is not
 		// restored for this trade.
-		if(!submited){
+		if(!submited && btnCompany!=null){
 			saveLogistics();
 		}
 		super.onDestroy();

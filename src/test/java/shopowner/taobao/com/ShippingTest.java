@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.zxing.activity.CaptureActivity;
 
 import shopowner.taobao.com.domain.LogisticsCompany;
+import shopowner.taobao.com.entity.SendGoodsOption;
 import shopowner.taobao.com.sqlite.DBTakeList;
 
 /** H1–H6: shipping one and many trades, companies, the scanner, settings and the pick list. */
@@ -75,6 +76,15 @@ public class ShippingTest extends AppTestBase {
 	@Test
 	public void cashOnDeliveryMustShipOnline() throws Exception {
 		signedIn("小店掌柜", true);
+		// offline is the default mode, yet a COD trade opens on online with the online company
+		MyApp.setDefaultLogisticsMode(1);
+		SendGoodsOption online = new SendGoodsOption(), offline = new SendGoodsOption();
+		online.CompanyCode = "YTO"; online.CompanyName = "圆通速递";
+		offline.CompanyCode = "ZJS"; offline.CompanyName = "宅急送";
+		MyApp.setOnlineDefaultLogisticsOption(online);
+		MyApp.setOfflineDefaultLogisticsOption(offline);
+		SendGoodsActivity opened = start(SendGoodsActivity.class, new Intent().putExtra("Tid", 900001L).putExtra("Type", "cod"));
+		assertEquals("圆通速递", TradesTest.text(opened, R.id.btnCompany));
 		SendGoodsActivity send = start(SendGoodsActivity.class, new Intent().putExtra("Tid", 900001L).putExtra("Type", "cod"));
 		((android.widget.RadioButton) send.findViewById(R.id.rdoOffline)).setChecked(true);
 		send.findViewById(R.id.btnSubmit).performClick();
