@@ -151,10 +151,10 @@ public class SendGoodsMultipleActivity extends Activity implements View.OnClickL
 		// the newest trades.
 		if(trades!=null && trades.size()>0){
 			Date lastCreated = trades.get(trades.size()-1).Created;
-			// Each further page asks only for trades created at least one second before the last
-			// loaded trade, so that trade is not fetched again. For example, if the last trade was
-			// created at 2020-01-01 12:00:05, end_created is 12:00:04.
-			params.addParam("end_created", StringUtils.formatDateTime(new Date(lastCreated.getTime()-1000), "yyyy-MM-dd HH:mm:ss"));
+			// Each further page asks for trades created up to the second of the last loaded
+			// trade, so trades sharing that second are fetched too. Trades already loaded are
+			// skipped when the result arrives.
+			params.addParam("end_created", StringUtils.formatDateTime(lastCreated, "yyyy-MM-dd HH:mm:ss"));
 		}
 		Utility.println("end_created="+params.getParam("end_created"));
 		params.addParam("status", "WAIT_SELLER_SEND_GOODS"); //此处内容以文档为准
@@ -172,7 +172,7 @@ public class SendGoodsMultipleActivity extends Activity implements View.OnClickL
 						if(objTrades!=null){
 							for(int i=0;i<objTrades.length();i++){
 								Trade trade = Trade.parseJson(objTrades.getJSONObject(i));							
-								if(trade!=null)
+								if(trade!=null && findTrade(trades, trade.Tid)==null)
 									result.add(trade);
 							}
 						}
