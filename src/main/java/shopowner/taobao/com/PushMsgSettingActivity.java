@@ -75,6 +75,12 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 			showPushMsgNoDisturbingModeSumm(t[0], t[1]);
 		}
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
 	
 	private void showPushMsgNoDisturbingModeSumm(String begin,String end){
 		if(begin!=null && end!=null){

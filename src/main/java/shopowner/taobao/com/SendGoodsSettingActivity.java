@@ -100,6 +100,11 @@ public class SendGoodsSettingActivity extends PreferenceActivity implements Shar
         if(offlineOption != null)
         	findPreference("OfflineDefaultLogistics").setSummary(offlineOption.CompanyName);
     }
+    @Override
+    protected void onPause() {
+    	super.onPause();
+        MobclickAgent.onPause(this);
+    }
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {

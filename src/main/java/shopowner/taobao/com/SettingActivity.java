@@ -161,6 +161,12 @@ public class SettingActivity extends PreferenceActivity implements
 		findPreference("PushMsgSetting").setSummary(getPushMsgSettingSumm());
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
 	/**
 	 * Builds the summary from the keys in this array's order, not the HashMap's order. At most
 	 * four labels are listed.
