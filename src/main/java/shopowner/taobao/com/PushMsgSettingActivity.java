@@ -181,6 +181,8 @@ public class PushMsgSettingActivity extends PreferenceActivity implements Shared
 				checkIn(this);
 			}
 		}
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 	

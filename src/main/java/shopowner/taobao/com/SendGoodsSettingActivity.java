@@ -151,6 +151,7 @@ public class SendGoodsSettingActivity extends PreferenceActivity implements Shar
     @Override
     protected void onDestroy()
     {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

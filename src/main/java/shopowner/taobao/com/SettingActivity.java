@@ -443,6 +443,13 @@ public class SettingActivity extends PreferenceActivity implements
 	};
 
 	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this)
+				.unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		// Copies the setting into MyApp.showWWStatus so other screens read it without going
