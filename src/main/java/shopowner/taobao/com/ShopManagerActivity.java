@@ -469,9 +469,10 @@ public class ShopManagerActivity extends Activity implements View.OnClickListene
 
             @Override
             protected Void doInBackground(Void... params) {
-                while (picDownloadList != null) {
+                final BlockingQueue<Shop> queue = picDownloadList;
+                while (queue != null) {
                     try {
-                        Shop shop = picDownloadList.take();
+                        Shop shop = queue.take();
                         // Stop marker queued by ShopAdapter.onDestroy.
                         if (shop == null || shop.UserId == null) break;
                         if (!downloadHistorys.containsKey(shop.UserId)) {
