@@ -83,6 +83,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 	private TextView labRefundTop,labSaleTop;
 	private TableLayout tbRefundTop,tbSaleTop;
 	private Integer pageIndex = 1;
+	private volatile int requestSeq = 0;
 	
 	private TopAndroidClient client = null;
 	
@@ -170,6 +171,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 			trades.clear();
 		}
 		pageIndex = 1;
+		requestSeq++;
 		pnlWaiting.setVisibility(View.VISIBLE);
 		scrollView1.setVisibility(View.GONE);
 		if (days==1){
@@ -184,6 +186,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 	
 	private void requestTradeList(final String ofterCreated){
 		
+		final int seq = requestSeq;
 		TopParameters params = new TopParameters();
 		params.setMethod("taobao.trades.sold.get");
 		params.addFields("created,"
@@ -204,7 +207,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 		client.api(params, MyApp.CurrentUserId, new TopApiListener() {
             @Override
             public void onComplete(JSONObject jsonResponse,String rawResponse) {
-            	if (!isFinishing()){
+            	if (!isFinishing() && seq==requestSeq){
                 try {
                 	JSONArray objTrades = TopUtil.getResponseArray(jsonResponse, new String[]{"trades_sold_get_response","trades","trade"});
 					List<Trade> result = Trade.parseJsonArray(objTrades);
@@ -215,7 +218,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 								// Pages are appended on the UI thread. The final runnable below is
 								// posted after every page's append, so statistics() sees all
 								// pages.
-								trades.addAll(result);
+								if (seq==requestSeq) trades.addAll(result);
 							}
 						});
 						
@@ -232,6 +235,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
                     	runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if (seq!=requestSeq) return;
 								pnlWaiting.setVisibility(View.GONE);
 								progHeader.setVisibility(View.GONE);
 								btnSearch.setVisibility(View.VISIBLE);
@@ -256,7 +260,6 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
             @Override
             public void onError(com.taobao.top.android.api.ApiError error) {
                 Log.e("APP", error.toString());
-                showErrorText(Utility.getErrorText(error));
                 showErrorText(Utility.getErrorText(error));
                 // Only sub-codes starting with "isv." are reported; other errors only show a
                 // toast.
@@ -667,6 +670,19 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
             @Override
             public void onException(Exception e) {
             	Utility.printStackTrace(e);
+            	if (!ShopStatisticsActivity.this.isFinishing()){
+            		runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if (refundTopItems!=null){
+								bindTops(refundTopItems,tbRefundTop);
+							}
+							if (saleTopItems!=null){
+								bindTops(saleTopItems,tbSaleTop);
+							}
+						}
+            		});
+            	}
             }
         }, true);
 	}
@@ -698,6 +714,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 			trades.clear();
 		}
 		pageIndex = 1;
+		requestSeq++;
 		if (days==1){
 			requestTradeList(StringUtils.formatDateTime(new Date(), "yyyy-MM-dd 00:00:00"));
 		}else{
