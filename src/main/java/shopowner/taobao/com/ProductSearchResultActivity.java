@@ -117,7 +117,7 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The clear button appears only once the text is longer than one character.
-				if(s.length() > 1){
+				if(s.length() > 0){
 					btnClear.setVisibility(View.VISIBLE);
 				}else{
 					btnClear.setVisibility(View.GONE);				

@@ -64,6 +64,7 @@ public class TabProductInStockActivity extends Activity implements
 	private Button btnSearch;
 	private ImageButton btnClear;
 	private Integer PAGE_SIZE = 20;
+	private int loadGeneration = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +120,7 @@ public class TabProductInStockActivity extends Activity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (s.length() > 1)
+				if (s.length() > 0)
 					btnClear.setVisibility(View.VISIBLE);
 				else
 					btnClear.setVisibility(View.GONE);
@@ -173,6 +174,7 @@ public class TabProductInStockActivity extends Activity implements
 	}
 
 	private void loadProducts() {
+		loadGeneration++;
 		pageIndex = 1;
 		requestItemList();
 	}
@@ -195,6 +197,7 @@ public class TabProductInStockActivity extends Activity implements
 
 	private void requestItemList() {
 		final TopParameters params = new TopParameters();
+		final int generation = loadGeneration;
 		params.setMethod("taobao.items.inventory.get");
 		params.addFields("num_iid,title,price,num,pic_url,delist_time,has_showcase,outer_id");
 		if (banner != null) {
@@ -222,6 +225,8 @@ public class TabProductInStockActivity extends Activity implements
 					// changes are posted to it.
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (generation != loadGeneration)
+								return;
 							pnlWaiting.setVisibility(View.GONE);
 							// Page 1 replaces the list. It is cleared in place so the adapter
 							// keeps the same list reference.
@@ -349,6 +354,9 @@ public class TabProductInStockActivity extends Activity implements
 				if (pageIndex == 1){
 					pnlWhenEmpty.onHeaderRefreshComplete();
 					mPullToRefreshView.onHeaderRefreshComplete();
+				} else {
+					pnlWaitingMore.setVisibility(View.GONE);
+					btnLoadMore.setVisibility(View.VISIBLE);
 				}
 				Utility.showToast(
 						TabProductInStockActivity.this,

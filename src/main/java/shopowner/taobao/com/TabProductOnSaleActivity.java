@@ -62,6 +62,7 @@ public class TabProductOnSaleActivity extends Activity implements
 	 */
 	public static Integer pageIndex = 1;
 	private Integer PAGE_SIZE = 20;
+	private int loadGeneration = 0;
 	/**
 	 * Static so findItem can look items up from other screens; it holds every page loaded so far
 	 * and is emptied and nulled in onDestroy.
@@ -182,6 +183,7 @@ public class TabProductOnSaleActivity extends Activity implements
 	}
 
 	private void loadProducts() {
+		loadGeneration++;
 		pageIndex = 1;
 		requestItemList();
 	}
@@ -208,6 +210,7 @@ public class TabProductOnSaleActivity extends Activity implements
 
 	private void requestItemList() {
 		final TopParameters params = new TopParameters();
+		final int generation = loadGeneration;
 		params.setMethod("taobao.items.onsale.get");
 		params.addFields("num_iid,title,price,num,pic_url,delist_time,has_showcase,outer_id");
 		params.addParam("page_size", PAGE_SIZE.toString());
@@ -238,6 +241,8 @@ public class TabProductOnSaleActivity extends Activity implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
+										if (generation != loadGeneration)
+											return;
 										pnlWaiting.setVisibility(View.GONE);
 										// Page 1 replaces the list, as on a pull refresh; later
 										// pages append to it.

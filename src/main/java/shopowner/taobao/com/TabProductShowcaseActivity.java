@@ -58,6 +58,7 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 	private Button btnLoadMore = null;
 	private LinearLayout pnlWaitingMore = null;
 	private Integer PAGE_SIZE = 20;
+	private int loadGeneration = 0;
 	
 	//保存到内存里的数据，设为静态变量
 	public static Integer pageIndex =1;
@@ -121,7 +122,7 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The clear button shows only from two characters on. An empty or one-character
 				// box hides it.
-				if(s.length() > 1)
+				if(s.length() > 0)
 					btnClear.setVisibility(View.VISIBLE);
 				else
 					btnClear.setVisibility(View.GONE);				
@@ -182,6 +183,7 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 	//从第一页开始加载
 	private void loadProducts(){
 		// Page 1 makes the success callback clear the old list instead of appending to it.
+		loadGeneration++;
 		pageIndex = 1;
 		requestItemList();
 	}
@@ -204,6 +206,7 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 	
 	private void requestItemList(){
 		TopParameters  params = new TopParameters();
+		final int generation = loadGeneration;
 		params.setMethod("taobao.items.onsale.get");
 		params.addFields("num_iid,title,price,num,pic_url,delist_time,has_showcase,outer_id");
 		params.addParam("has_showcase", "true");//橱窗商品
@@ -231,6 +234,8 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 						TabProductShowcaseActivity.this.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
+								if(generation != loadGeneration)
+									return;
 								//更新列表数据，判断下一页按钮的显示和隐藏
 								pnlWaiting.setVisibility(View.GONE);
 
