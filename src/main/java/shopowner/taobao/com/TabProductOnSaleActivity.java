@@ -115,7 +115,7 @@ public class TabProductOnSaleActivity extends Activity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (s.length() > 1) {
+				if (s.length() > 0) {
 					btnClear.setVisibility(View.VISIBLE);
 				} else {
 					btnClear.setVisibility(View.GONE);
@@ -386,6 +386,9 @@ public class TabProductOnSaleActivity extends Activity implements
 					if (pageIndex == 1) {
 						pnlWhenEmpty.onHeaderRefreshComplete();
 						mPullToRefreshView.onHeaderRefreshComplete();
+					} else {
+						pnlWaitingMore.setVisibility(View.GONE);
+						btnLoadMore.setVisibility(View.VISIBLE);
 					}
 					Utility.showToast(TabProductOnSaleActivity.this, ret,
 							Toast.LENGTH_LONG);
