@@ -248,9 +248,11 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 									products.clear();
 								}
 								
-								// An empty page leaves the adapter and the tab count as they were.
+								// An empty later page leaves the adapter and the tab count as they were.
 								if(result != null && result.size() > 0){
 									products.addAll(result);
+								}
+								if(pageIndex==1 || (result != null && result.size() > 0)){
 									bindList(iTotalNum);
 								}
 								
@@ -373,6 +375,10 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 						//结束下拉刷新的载入状态
 						pnlWhenEmpty.onHeaderRefreshComplete();
 						mPullToRefreshView.onHeaderRefreshComplete();
+					}
+					else{
+						btnLoadMore.setVisibility(View.VISIBLE);
+						pnlWaitingMore.setVisibility(View.GONE);
 					}
 					
 					Utility.showToast(TabProductShowcaseActivity.this, ret, Toast.LENGTH_LONG);
