@@ -177,6 +177,7 @@ public class TabRateAllActivity extends Activity implements View.OnClickListener
 		params.addParam("rate_type", "get");
 		params.addParam("page_size", PAGE_SIZE.toString());
 		params.addParam("page_no", pageIndex.toString());
+		final int requestPage = pageIndex;
 		client.api(params, MyApp.CurrentUserId, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String jsonStr) {
@@ -200,15 +201,15 @@ public class TabRateAllActivity extends Activity implements View.OnClickListener
 								else{
 									// Only page 1 clears the list, so a refresh replaces it while
 									// load-more appends.
-									if(pageIndex == 1){
+									if(requestPage == 1){
 										TabRateAllActivity.rates.clear();
 									}
 								}
 
 								if (result != null && result.size() > 0) {
 									TabRateAllActivity.rates.addAll(result);
-									bindList();
 								}
+								bindList();
 
 								// 自动隐藏“获取更多”按钮
 								if (result != null && result.size() >= PAGE_SIZE) {
@@ -221,7 +222,7 @@ public class TabRateAllActivity extends Activity implements View.OnClickListener
 
 								// Only a page-1 request is tied to the pull header, so only it
 								// stamps the refresh time.
-								if(pageIndex == 1){
+								if(requestPage == 1){
 									pnlWhenEmpty
 									.onHeaderRefreshComplete("上次刷新:"
 											+ StringUtils
@@ -244,7 +245,7 @@ public class TabRateAllActivity extends Activity implements View.OnClickListener
 									mPullToRefreshView.setVisibility(View.GONE);
 								}
 								
-								pageIndex++;
+								pageIndex = requestPage + 1;
 							}
 						});
 					} catch (JSONException e) {
@@ -317,6 +318,8 @@ public class TabRateAllActivity extends Activity implements View.OnClickListener
 					Log.d("APP", "TabTradeActivity isFinishing auth canceled");
 				} else {
 					pnlWaiting.setVisibility(View.GONE);
+					pnlWaitingMore.setVisibility(View.GONE);
+					btnLoadMore.setVisibility(View.VISIBLE);
 					// The pull header is only in progress for page-1 requests, so only those stop
 					// it here.
 					if(pageIndex == 1){
