@@ -161,8 +161,8 @@ public class TabRateBadActivity extends Activity implements View.OnClickListener
 	
 
 	/**
-	 * total is the server-side count of all bad rates, not the size of this page. It is only
-	 * called when a page brought rows, so an empty result leaves the tab label as it was.
+	 * total is the server-side count of all bad rates, not the size of this page. It is called
+	 * when a page brought rows or a list is already bound, so the tab label stays current.
 	 */
 	private void bindList(int total) {
 		if (adapter == null) {
@@ -185,6 +185,7 @@ public class TabRateBadActivity extends Activity implements View.OnClickListener
 		params.addParam("result", "bad");
 		params.addParam("page_size", PAGE_SIZE.toString());
 		params.addParam("page_no", pageIndex.toString());
+		final int requestedPage = pageIndex;
 		client.api(params, MyApp.CurrentUserId, new TopApiListener() {
 			@Override
 			public void onComplete(JSONObject json, String jsonStr) {
@@ -203,6 +204,9 @@ public class TabRateBadActivity extends Activity implements View.OnClickListener
 						TabRateBadActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								if (requestedPage != pageIndex) {
+									return;
+								}
 								pnlWaiting.setVisibility(View.GONE);
 								if (TabRateBadActivity.rates == null) {
 									TabRateBadActivity.rates = new ArrayList<TradeRate>();
@@ -217,6 +221,8 @@ public class TabRateBadActivity extends Activity implements View.OnClickListener
 
 								if (result != null && result.size() > 0) {
 									TabRateBadActivity.rates.addAll(result);
+									bindList(totalResults);
+								} else if (adapter != null) {
 									bindList(totalResults);
 								}
 
@@ -332,6 +338,9 @@ public class TabRateBadActivity extends Activity implements View.OnClickListener
 					if(pageIndex == 1){
 						pnlWhenEmpty.onHeaderRefreshComplete();
 						mPullToRefreshView.onHeaderRefreshComplete();
+					} else {
+						pnlWaitingMore.setVisibility(View.GONE);
+						btnLoadMore.setVisibility(View.VISIBLE);
 					}
 					Utility.showToast(TabRateBadActivity.this, ret, Toast.LENGTH_LONG);
 				}
