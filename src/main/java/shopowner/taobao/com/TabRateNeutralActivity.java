@@ -177,6 +177,7 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
         params.addParam("result", "neutral");
         params.addParam("page_size", PAGE_SIZE.toString());
         params.addParam("page_no", pageIndex.toString());
+        final int requestPage = pageIndex;
 
         client.api(params, MyApp.CurrentUserId, new TopApiListener() {
             @Override
@@ -210,12 +211,14 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
 
                                 if (rates == null) {
                                     rates = new ArrayList<TradeRate>();
-                                } else if (pageIndex == 1) {
+                                } else if (requestPage == 1) {
                                     rates.clear();
                                 }
 
                                 if (result != null && result.size() > 0) {
                                     rates.addAll(result);
+                                    bindList(totalResults);
+                                } else if (adapter != null) {
                                     bindList(totalResults);
                                 }
 
@@ -233,7 +236,7 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
 
                                 // The pull headers are only refreshing during a reload, so only
                                 // page 1 completes them, stamped with the current hour and minute.
-                                if (pageIndex == 1) {
+                                if (requestPage == 1) {
                                     pnlWhenEmpty
                                             .onHeaderRefreshComplete("上次刷新:"
                                                     + StringUtils
@@ -258,7 +261,7 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
                                 }
                                 // Advanced only after a successful response, so a failed request
                                 // is retried with the same page.
-                                pageIndex++;
+                                pageIndex = requestPage + 1;
                             }
                         });
                     } catch (JSONException e) {
@@ -335,6 +338,9 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
                     if (pageIndex == 1) {
                         pnlWhenEmpty.onHeaderRefreshComplete();
                         mPullToRefreshView.onHeaderRefreshComplete();
+                    } else {
+                        btnLoadMore.setVisibility(View.VISIBLE);
+                        pnlWaitingMore.setVisibility(View.GONE);
                     }
                     Utility.showToast(TabRateNeutralActivity.this, ret, 1);
                 }
