@@ -408,6 +408,8 @@ public class TabRateWaitActivity extends Activity  implements View.OnClickListen
 	    				pnlWhenEmpty.onHeaderRefreshComplete( );  
 	    				mPullToRefreshView.onHeaderRefreshComplete();  
 					}
+					btnLoadMore.setVisibility(View.VISIBLE);
+					pnlWaitingMore.setVisibility(View.GONE);
 					Utility.showToast(TabRateWaitActivity.this, ret,   Toast.LENGTH_LONG);			
 				}
 			}
