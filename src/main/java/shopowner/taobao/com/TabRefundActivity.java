@@ -573,9 +573,11 @@ public class TabRefundActivity extends Activity implements View.OnClickListener,
 					Log.d("APP", "TabTradeActivity isFinishing auth canceled");
 				} else {	
 					// This clears every waiting state (header spinner, full-screen panel, both
-					// pull headers) so the screen is usable after a failure.
+					// pull headers, footer spinner) so the screen is usable after a failure.
 					waitingForRefreshRefunds(false, true);
 					pnlWaiting.setVisibility(View.GONE);
+					pnlWaitingMore.setVisibility(View.GONE);
+					btnLoadMore.setVisibility(View.VISIBLE);
 					mPullToRefreshView.onHeaderRefreshComplete();
 					pnlWhenEmpty.onHeaderRefreshComplete();
 					Utility.showToast(TabRefundActivity.this, ret, Toast.LENGTH_LONG);
