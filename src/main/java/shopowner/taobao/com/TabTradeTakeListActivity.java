@@ -27,6 +27,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -224,7 +225,8 @@ public class TabTradeTakeListActivity extends TabActivity implements View.OnClic
 
 	/**
 	 * Items without an OuterId get a fixed placeholder prefix, so they group together at that
-	 * character's place in string order. SkuName then orders the variants within one outer id.
+	 * character's place in string order, followed by the padded NumIid so each product stays
+	 * together. SkuName then orders the variants within one outer id or product.
 	 */
 	private String buildSortKey(TakeListItem item) {
 		StringBuilder key = new StringBuilder();
@@ -232,6 +234,7 @@ public class TabTradeTakeListActivity extends TabActivity implements View.OnClic
 			key.append(item.OuterId);
 		} else {
 			key.append("\u7a13");
+			key.append(String.format(Locale.US, "%020d", item.NumIid));
 		}
 		if (item.SkuName != null) {
 			key.append(item.SkuName);
