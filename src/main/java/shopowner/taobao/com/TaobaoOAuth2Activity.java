@@ -273,7 +273,7 @@ public class TaobaoOAuth2Activity extends Activity implements View.OnClickListen
 					String errorDes = uri.getQueryParameter("error_description");
 					AuthError authError = new AuthError();
 					authError.setError(errorStr);
-					authError.setErrorDescription(errorDes);
+					authError.setErrorDescription(errorDes != null ? errorDes : errorStr);
 
 					listener.onError(authError);
 				}
