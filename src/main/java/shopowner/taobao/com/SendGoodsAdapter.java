@@ -186,9 +186,7 @@ public class SendGoodsAdapter extends BaseAdapter {
         final Trade item = list.get(position);
         holder.labFlag.setBackgroundColor(getFlagColor(item.SellerFlag));
         
-        // Type must not be null here, because the "cod" check calls equals on it before the
-        // null-tolerant "fenxiao" check.
-        if(item.Type.equals("cod"))
+        if("cod".equals(item.Type))
         	holder.imgType.setImageDrawable(iconCod);
         else if("fenxiao".equals(item.Type))
         	holder.imgType.setImageDrawable(iconFenXiao);

@@ -202,7 +202,7 @@ public class TradeAdapter extends BaseAdapter {
 		
 		holder.labFlag.setBackgroundColor(getFlagColor(item.SellerFlag));
 		
-		if(item.Type.equals("cod")) {
+		if("cod".equals(item.Type)) {
 			holder.imgType.setImageDrawable(iconCod);
 		} else if("fenxiao".equals(item.Type)) {
 			holder.imgType.setImageDrawable(iconFenXiao);
