@@ -975,10 +975,14 @@ public class TradeDetailActivity extends Activity implements OnClickListener, On
 
 			@Override
 			public void onError(AuthError e) {
+				Log.e("APP", String.valueOf(e));
+				showErrorText(getString(R.string.error_NetWorkErr));
 			}
 
 			@Override
 			public void onAuthException(AuthException e) {
+				Utility.printStackTrace(e);
+				showErrorText(getString(R.string.error_NetWorkErr));
 			}
 		}, false);
 	}
