@@ -317,7 +317,6 @@ public class TradeModifyAddressActivity extends Activity implements View.OnClick
 
 							finish();
 							
-							Utility.showToast(TradeModifyAddressActivity.this, R.string.alert_modify_success, Toast.LENGTH_SHORT);
 						}
 					});
 				}
