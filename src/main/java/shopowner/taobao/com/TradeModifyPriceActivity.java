@@ -621,7 +621,7 @@ public class TradeModifyPriceActivity extends Activity implements View.OnClickLi
 				adjustFeeOids.append(order.Oid);
 
 				double orderDiscountFee = 0;
-				if (order.DiscountFee != null) {
+				if (order.DiscountFee != null && order.DiscountFee.length() > 0) {
 					orderDiscountFee = Double.parseDouble(order.DiscountFee);
 				}
 				// The value sent is -adjust minus the order's discount, so labAdjust 2 with
