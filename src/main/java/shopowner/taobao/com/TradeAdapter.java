@@ -80,6 +80,7 @@ public class TradeAdapter extends BaseAdapter {
 	 * and after that no more nicks are queued.
 	 */
 	private BlockingQueue<String> wangwangStatusChecklist = null;
+	private static final String STOP_SIGNAL = new String("over");
 	/**
 	 * Maps a buyer nick to true (online) or false (offline). A null value means the nick is queued
 	 * or got neither answer.
@@ -158,15 +159,15 @@ public class TradeAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * The clear comes first, so "over" is the next item the task takes and its loop ends. put
+	 * The clear comes first, so STOP_SIGNAL is the next item the task takes and its loop ends. put
 	 * never blocks on an unbounded LinkedBlockingQueue.
 	 */
 	public void onDestroy() {
 		if(wangwangStatusChecklist != null) {
 			try {
 				wangwangStatusChecklist.clear();
-				// "over" makes the status check task stop
-				wangwangStatusChecklist.put("over");
+				// STOP_SIGNAL makes the status check task stop
+				wangwangStatusChecklist.put(STOP_SIGNAL);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -426,7 +427,7 @@ public class TradeAdapter extends BaseAdapter {
 
 	/**
 	 * Takes one nick at a time, blocking while the queue is empty, and makes one request per nick.
-	 * Only the response's content length is used as the answer. "over" ends the loop.
+	 * Only the response's content length is used as the answer. STOP_SIGNAL ends the loop.
 	 */
 	class AsyncTaskCheckWangWangStatus extends AsyncTask<Void, Object, Void> {
 
@@ -435,7 +436,7 @@ public class TradeAdapter extends BaseAdapter {
 			while(wangwangStatusChecklist != null) {
 				try {
 					String nick = wangwangStatusChecklist.take();
-					if(!nick.equals("over")) {
+					if(nick != STOP_SIGNAL) {
 						String nickcode;
 						nickcode = URLEncoder.encode(nick, "utf-8");
 						// UTF-8 URL encoding keeps non-ASCII nicks intact in the query string.
