@@ -207,11 +207,13 @@ public class TradeRateReplyActivity extends Activity implements View.OnClickList
             @Override
             public void onError(ApiError apiError) {
                 Log.e("APP", apiError.toString());
+                showErrorText(Utility.getErrorText(apiError));
             }
 
             @Override
             public void onException(Exception e) {
                 Utility.printStackTrace(e);
+                showErrorText(getString(R.string.error_NetWorkErr));
             }
         }, true);
     }
