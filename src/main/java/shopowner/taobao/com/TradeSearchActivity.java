@@ -145,9 +145,10 @@ public class TradeSearchActivity extends Activity implements
 				if (!lstNick.contains(trade.BuyerNick)) {
 					lstNick.add(trade.BuyerNick);
 				}
-				if (!lstTid.contains(trade.Tid.toString())) {
-					lstTid.add(trade.Tid.toString() + "(" + trade.BuyerNick
-							+ ")");
+				String tidItem = trade.Tid.toString() + "(" + trade.BuyerNick
+						+ ")";
+				if (!lstTid.contains(tidItem)) {
+					lstTid.add(tidItem);
 				}
 			}
 		}
