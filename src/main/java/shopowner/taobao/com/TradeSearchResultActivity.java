@@ -164,6 +164,7 @@ public class TradeSearchResultActivity extends Activity implements View.OnClickL
 		// A trade id takes precedence: a single fullinfo lookup is made and the other filters are
 		// ignored.
 		if (tid != null) {
+			haveMore = false;
 			requestTrade();
 		} else {
 			requestTradeList();
@@ -368,6 +369,7 @@ public class TradeSearchResultActivity extends Activity implements View.OnClickL
 							else
 							{
 								// An unparsable or absent trade is shown as an empty result.
+								waitingForRefreshTrades(false);
 								pnlWhenEmpty.setVisibility(View.VISIBLE);
 								listView.setVisibility(View.GONE);
 							}

@@ -255,6 +255,14 @@ public class TradesTest extends AppTestBase {
 		waitFor(() -> rows.getAdapter().getCount() - rows.getFooterViewsCount() == 2);
 		Object first = rows.getAdapter().getItem(0), second = rows.getAdapter().getItem(1);
 		assertTrue(((shopowner.taobao.com.domain.Trade) first).Tid.longValue() != ((shopowner.taobao.com.domain.Trade) second).Tid.longValue());
+
+		// a trade id finds that one trade and offers no more
+		TradeSearchResultActivity byTid = start(TradeSearchResultActivity.class, new Intent().putExtra("Tid", "900001"));
+		ListView one = (ListView) byTid.findViewById(R.id.ListView01);
+		waitFor(() -> one.getAdapter() != null && one.getAdapter().getCount() - one.getFooterViewsCount() == 1);
+		android.view.View footer = byTid.findViewById(R.id.btnLoadMore);
+		while (!(footer.getParent() instanceof ListView) && footer.getParent() instanceof android.view.View) footer = (android.view.View) footer.getParent();
+		assertEquals(android.view.View.GONE, footer.getVisibility());
 	}
 
 	@Test
