@@ -114,7 +114,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 				finish();
 		    } else {
 				lastKeyBackTime=System.currentTimeMillis();
-		    	if (webView.canGoBack()){
+		    	if (webView != null && webView.canGoBack()){
 		    		webView.goBack();
 		    	}else{
 	    	    	finish();
