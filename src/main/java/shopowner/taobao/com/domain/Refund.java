@@ -190,6 +190,9 @@ public class Refund extends TaobaoEntity implements Serializable {
 			if (!jb.isNull("num_iid")) {
 				ret.NumIid = jb.getLong("num_iid");
 			}
+			if (!jb.isNull("pic_path")) {
+				ret.PicPath = jb.getString("pic_path");
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -284,6 +287,7 @@ public class Refund extends TaobaoEntity implements Serializable {
 			jb.put("address", this.Address);
 			jb.put("refund_remind_timeout", this.RefundRemindTimeoutInfo == null ? null : new JSONObject(this.RefundRemindTimeoutInfo.toJson()));
 			jb.put("num_iid", this.NumIid);
+			jb.put("pic_path", this.PicPath);
 			// On JSONException the method returns null, and so does toString.
 			ret = jb.toString();
 		} catch(JSONException e){
