@@ -158,7 +158,15 @@ public class RefundMessage extends TaobaoEntity implements Serializable{
 			jb.put("owner_id", this.OwnerId);
 			jb.put("owner_nick", this.OwnerNick);
 			jb.put("content", this.Content);
-			jb.put("pic_urls", this.PicUrls);
+			if (this.PicUrls != null) {
+				JSONArray arrPicUrls = new JSONArray();
+				for (Object p : this.PicUrls) {
+					arrPicUrls.put(new JSONObject(((TaobaoEntity) p).toJson()));
+				}
+				JSONObject objPicUrls = new JSONObject();
+				objPicUrls.put("pic_url", arrPicUrls);
+				jb.put("pic_urls", objPicUrls);
+			}
 			// Created is written as "yyyy-MM-dd HH:mm:ss" text. Null fields are dropped by put.
 			jb.put("created", StringUtils.formatDateTime(this.Created, "yyyy-MM-dd HH:mm:ss"));
 			jb.put("message_type", this.MessageType);
