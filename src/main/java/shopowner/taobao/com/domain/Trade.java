@@ -465,7 +465,7 @@ public class Trade extends TaobaoEntity implements Serializable {
 			map.put("alipay_warn_msg", this.AlipayWarnMsg);
 			map.put("cod_status", this.CodStatus);
 			map.put("can_rate", this.CanRate);
-			map.put("service_orders", this.ServiceOrders);
+			map.put("service_orders", toJSONArrayObject("service_order", this.ServiceOrders));
 			map.put("commission_fee", this.CommissionFee);
 			map.put("trade_memo", this.TradeMemo);
 			map.put("buyer_rate", this.BuyerRate);
