@@ -80,10 +80,11 @@ public class Membership extends BaseEntity implements Serializable {
 				if (!jsonObject.isNull("Status"))
 					result.Status = jsonObject.getInt("Status");
 
-				// DeviceToken is not read here, so it is null after parsing even when the JSON has
-				// it.
 				if (!jsonObject.isNull("AppVersion"))
 					result.AppVersion = jsonObject.getString("AppVersion");
+
+				if (!jsonObject.isNull("DeviceToken"))
+					result.DeviceToken = jsonObject.getString("DeviceToken");
 
 				if (!jsonObject.isNull("SessionKey"))
 					result.SessionKey = jsonObject.getString("SessionKey");
@@ -151,7 +152,7 @@ public class Membership extends BaseEntity implements Serializable {
 	}
 
 	/**
-	 * Writes DeviceToken too, so the output carries a key parseJson does not read. Null fields are
+	 * Writes DeviceToken too, which parseJson reads back. Null fields are
 	 * omitted, since org.json removes keys put with null.
 	 */
 	public String toJson() {
