@@ -11,7 +11,7 @@ public class Photo extends BaseEntity implements Serializable {
 
 	public String Name;
 	public long Size;
-	public Bitmap Thumb;
+	public transient Bitmap Thumb;
 	public int Width;
 	public int Height;
 	public byte[] BitmapData;
