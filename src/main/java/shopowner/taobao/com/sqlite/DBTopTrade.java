@@ -47,6 +47,7 @@ public class DBTopTrade extends DBFactory {
 	public long create(LocalTrade trade) {
 		long rowid = -1;
 		// The lookup by TradeId picks insert or update; an existing row keeps its local _id.
+		synchronized (writeLock) {
 		LocalTrade localTrade = getTrade(trade.TradeId);
 		if (localTrade == null) {
 			synchronized (writeLock) {
@@ -82,6 +83,7 @@ public class DBTopTrade extends DBFactory {
 				} catch (SQLException e) {
 					e.printStackTrace();
 				} finally {
+					ih.close();
 					close();
 				}
 			}
@@ -91,6 +93,7 @@ public class DBTopTrade extends DBFactory {
 			if (this.modify(trade)) {
 				rowid = localTrade.Id;
 			}
+		}
 		}
 		return rowid;
 	}
@@ -193,7 +196,11 @@ public class DBTopTrade extends DBFactory {
 						ih.bind(ih.getColumnIndex("Created"),
 								System.currentTimeMillis());
 
-						rowid = ih.execute();
+						try {
+							rowid = ih.execute();
+						} finally {
+							ih.close();
+						}
 						Utility.println("created LocalTrade(" + trade
 								+ ") rowid=" + rowid);
 					} else {
