@@ -15,7 +15,7 @@ public abstract class ResponseHandler implements EventListener {
 	 * Set by Stop and cleared only by onStop; overrides of onStop must call super or the flag
 	 * stays set.
 	 */
-	public boolean callStop = false;
+	public volatile boolean callStop = false;
 
 	/**
 	 * 当出现错误并中断接收时
