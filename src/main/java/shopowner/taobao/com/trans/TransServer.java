@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -122,6 +123,8 @@ public class TransServer {
             if (listener != null) {
                 listener.onError(this, e);
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -158,6 +161,8 @@ public class TransServer {
         } catch (IOException e) {
             Utility.printStackTrace(e);
             listener.onError(this, e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
@@ -235,6 +240,7 @@ public class TransServer {
         try {
             URLConnection cn = new URL(url).openConnection();
             cn.setConnectTimeout(10 * 1000);
+            cn.setReadTimeout(CONNECTION_TIMEOUT);
             int completedSize = 0;  //当前写入文件的长度
             File file = new File(saveAs);
             if (supperBreakpoint) {
@@ -247,6 +253,10 @@ public class TransServer {
             cn.connect();
 
             is = cn.getInputStream();
+            if (completedSize > 0 && cn instanceof HttpURLConnection
+                    && ((HttpURLConnection) cn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                completedSize = 0;
+            }
             int totalSize = cn.getContentLength() + completedSize;
             if (!listener.onContented(this, cn.getContentType(), totalSize, cn.getLastModified())) {
                 listener.onStop(this, null);
