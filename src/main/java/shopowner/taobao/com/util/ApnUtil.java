@@ -34,7 +34,7 @@ public class ApnUtil {
 
 				if (apn != null && (apn.toLowerCase().equals("cmwap")
 						|| apn.toLowerCase().equals("uniwap"))) {
-					return apn.toLowerCase();
+					result = apn.toLowerCase();
 				}
 			}
 			cursor_current.close();
