@@ -55,8 +55,11 @@ public class FileUtils {
                 file.getParentFile().mkdirs();
             }
             FileOutputStream out = new FileOutputStream(file, append);
-            out.write(text.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(text.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
