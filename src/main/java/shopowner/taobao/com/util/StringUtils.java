@@ -75,7 +75,7 @@ public class StringUtils {
 	 * @return
 	 */
 	public static String formatFileSize(int size) {
-		double KB = size / 1024;
+		double KB = size / 1024.0;
 		if (KB < 1) {
 			return size + "Byte(s)";
 		}
