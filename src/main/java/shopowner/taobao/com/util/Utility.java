@@ -37,6 +37,7 @@ import com.taobao.top.android.api.ApiError;
 import com.taobao.top.android.auth.AccessToken;
 
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.net.URLDecoder;
@@ -138,9 +139,9 @@ public class Utility {
 	public static void showToast(final Context context, final CharSequence text, final int duration) {
 		try {
 			// One shared toast is reused, so quick calls replace the visible text instead of
-			// queueing. It stays bound to the context of the first call.
+			// queueing. It is bound to the application context.
 			if (toast == null) {
-				toast = Toast.makeText(context, text, duration);
+				toast = Toast.makeText(context.getApplicationContext(), text, duration);
 			} else {
 				toast.setText(text);
 				toast.setDuration(duration);
@@ -156,9 +157,9 @@ public class Utility {
 	}
 
 	public static void showWaitDialog(final Context context, final CharSequence text, boolean cancelable) {
-		// Reuses an existing dialog even when it is hidden, so a new text is ignored after the
-		// first call. Only cancelable is updated each time.
-		if (progressDialog == null) {
+		// Builds a fresh dialog whenever none is showing, so the message matches text. A dialog
+		// that is already showing keeps its old message.
+		if (progressDialog == null || progressDialog.isShowing()==false) {
 			progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage(text);
 			progressDialog.setIndeterminate(true);
@@ -182,6 +183,7 @@ public class Utility {
 	public static void showWaitDialog(final Context context, final int resId, final AsyncTask asyncTask) {
 		// Always builds a new dialog so the cancel listener belongs to this task. Back can cancel
 		// it only when a task is given.
+		cancelWaitDialog();
 		progressDialog = new ProgressDialog(context);
 		progressDialog.setMessage(context.getString(resId));
 		progressDialog.setIndeterminate(true);
@@ -463,7 +465,12 @@ public class Utility {
 		// The sent-status intent reopens the caller's own activity class.
 		PendingIntent pi = PendingIntent.getActivity(context, 0, 
 				new Intent(context, context.getClass()), 0);
-		sms.sendTextMessage(phonenumber, null, msg, pi, null);
+		ArrayList<String> parts = sms.divideMessage(msg);
+		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+		for (int i = 0; i < parts.size(); i++) {
+			sentIntents.add(pi);
+		}
+		sms.sendMultipartTextMessage(phonenumber, null, parts, sentIntents, null);
 	}
 	
 	public static void closeKeyboard(Activity context) {
@@ -511,9 +518,9 @@ public class Utility {
 		if (debug) {
 			PrintStream ps = null;
 			try {
-				// Opening by file name replaces the content of debug.log with this trace, while
-				// println appends to the same file.
-				ps = new PrintStream(MyApp.APP_DIR + "debug.log");
+				// Opening in append mode keeps the earlier content of debug.log, as println
+				// appends to the same file.
+				ps = new PrintStream(new FileOutputStream(MyApp.APP_DIR + "debug.log", true));
 			    e.printStackTrace(ps);
 			} catch (FileNotFoundException ex) {
 				ex.printStackTrace();
@@ -616,10 +623,9 @@ public class Utility {
 	}
 	
 	public static double round(double val, int decimals) {
-		// BigDecimal(double) takes the exact binary value, so halves that are not exact in binary
-		// may round down. Example: round(2.675, 2) gives 2.67, because 2.675 is stored slightly
-		// below itself.
-		BigDecimal bd = new BigDecimal(val);
+		// BigDecimal.valueOf uses the decimal string of the double, so halves round up as written.
+		// Example: round(2.675, 2) gives 2.68.
+		BigDecimal bd = BigDecimal.valueOf(val);
 		return bd.setScale(decimals, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 	
