@@ -96,7 +96,7 @@ public class PullToRefreshView extends LinearLayout {
 		int y = (int) event.getRawY();
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_MOVE:
-			int newTopMargin = Math.min(getHeaderTopMargin() + (y - mLastMotionY) / 2, mHeaderViewHeight);
+			int newTopMargin = Math.max(Math.min(getHeaderTopMargin() + (y - mLastMotionY) / 2, mHeaderViewHeight), -mHeaderViewHeight);
 			setHeaderTopMargin(newTopMargin);
 			if (newTopMargin >= 0 && mHeaderState != RELEASE_TO_REFRESH) {
 				mHeaderTextView.setText(R.string.pull_to_refresh_release_label);
