@@ -126,7 +126,7 @@ public abstract class AppTestBase {
 		return it[0];
 	}
 
-	/** S2 as a user runs it: Welcome, the free choice, the nick typed, then signing in. */
+	/** Adding a shop as a user does it: Welcome, the free choice, the nick typed, then signing in. */
 	protected static Intent addShopAndSignIn(String typed, String signedInAs) throws Exception {
 		Welcome welcome = start(Welcome.class, new Intent());
 		welcome.findViewById(R.id.btnFree).performClick();

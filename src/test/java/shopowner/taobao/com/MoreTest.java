@@ -34,7 +34,7 @@ import com.umeng.fb.UMFeedbackService;
 import shopowner.taobao.com.entity.PushMessage;
 import shopowner.taobao.com.sqlite.DBPushMessage;
 
-/** O1–O9: the More tab, settings, phrases, feedback and push notices. */
+/** The More tab, settings, phrases, feedback and push notices. */
 public class MoreTest extends AppTestBase {
 
 	static void clickPref(PreferenceActivity a, String key) {
@@ -174,13 +174,13 @@ public class MoreTest extends AppTestBase {
 		NotificationManager nm = (NotificationManager) MyApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(JPushReceiver.PUSH_MESSAGE_NOTIFYID));
 
-		// O7: newest first, read once listed
+		// newest first, read once listed
 		NotificationListActivity list = start(NotificationListActivity.class, new Intent());
 		ListView rows = RatesTest.loaded(list, 2);
 		assertEquals("买家丙申请退款", ((PushMessage) rows.getAdapter().getItem(0)).Message);
 		waitFor(() -> new DBPushMessage(MyApp.getInstance()).getUnreadedCount("小店掌柜") == 0);
 
-		// O8: a push opens its screen
+		// a push opens its screen
 		Intent trade = new Intent().putExtra("Nick", "小店掌柜").putExtra("Type", 1).putExtra("Id", "900001").putExtra("PushId", 1L);
 		PushMessageTargetActivity target = start(PushMessageTargetActivity.class, trade);
 		assertEquals(TradeDetailActivity.class.getName(), nextStarted(target, TradeDetailActivity.class).getComponent().getClassName());

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import shopowner.taobao.com.domain.Item;
 
-/** P1–P8: the product lists, search, detail, edits and the batch. */
+/** The product lists, search, detail, edits and the batch. */
 public class ProductsTest extends AppTestBase {
 
 	static JSONObject item(long id) throws Exception {

@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-/** A1–A5: the rating tabs, explaining, rating one or many trades, the auto-rate template. */
+/** The rating tabs, explaining, rating one or many trades, the auto-rate template. */
 public class RatesTest extends AppTestBase {
 
 	static String ago(long days) {

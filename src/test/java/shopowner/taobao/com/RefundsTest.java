@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import shopowner.taobao.com.domain.Refund;
 
-/** R1–R4: the refund list, the detail, refusing and messages. */
+/** The refund list, the detail, refusing and messages. */
 public class RefundsTest extends AppTestBase {
 
 	static JSONObject refund(long id) throws Exception {

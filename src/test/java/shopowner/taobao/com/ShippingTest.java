@@ -25,7 +25,7 @@ import shopowner.taobao.com.domain.LogisticsCompany;
 import shopowner.taobao.com.entity.SendGoodsOption;
 import shopowner.taobao.com.sqlite.DBTakeList;
 
-/** H1–H6: shipping one and many trades, companies, the scanner, settings and the pick list. */
+/** Shipping one and many trades, companies, the scanner, settings and the pick list. */
 public class ShippingTest extends AppTestBase {
 
 	/** Opens the company list for the request the screen started and picks the named company. */

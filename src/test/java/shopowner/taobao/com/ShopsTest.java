@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.taobao.top.android.TopAndroidClient;
 
-/** S4–S6: the shop list, the my-shop dialog and the member centre. */
+/** The shop list, the my-shop dialog and the member centre. */
 public class ShopsTest extends AppTestBase {
 
 	private static String text(View root, int id) {

@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-/** S1–S3, M1: the start, adding a shop, signing in and the main tabs. */
+/** The start, adding a shop, signing in and the main tabs. */
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -29,7 +29,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(MyApp.APP_KEY_FREE, MyApp.CurrentAppKey);
 		assertTrue(!MyApp.isVipUser());
 
-		// M1: the radio bar switches the tabs, Back asks before quitting
+		// the radio bar switches the tabs, Back asks before quitting
 		TabMainActivity tabs = start(TabMainActivity.class, main);
 		tabs.findViewById(R.id.radio_more).performClick();
 		assertEquals(TabMainActivity.TAB_MORE, tabs.getTabHost().getCurrentTabTag());

@@ -20,7 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-/** X1: shop statistics for the chosen days, with both charts and the top lists. */
+/** Shop statistics for the chosen days, with both charts and the top lists. */
 public class StatisticsTest extends AppTestBase {
 
 	static String at(long millisAgo) {

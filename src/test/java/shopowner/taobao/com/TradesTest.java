@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-/** T1–T9: the trade list, the detail and the changes to a trade. */
+/** The trade list, the detail and the changes to a trade. */
 public class TradesTest extends AppTestBase {
 
 	static String text(Activity a, int id) {

@@ -24,7 +24,7 @@ import shopowner.taobao.com.trans.RequestPacket;
 import shopowner.taobao.com.trans.ResponseHandler;
 import shopowner.taobao.com.trans.TransServer;
 
-/** W1–W4: the app's own server. */
+/** The app's own server. */
 public class WebTest extends AppTestBase {
 
 	@Test
