@@ -146,8 +146,8 @@ public class ShopManagerActivity extends Activity implements View.OnClickListene
                 break;
             case R.id.btnAdd:
                 Intent intent = new Intent(this, AddShopActivity.class);
-                // 101 equals REQ_CODE_ADD, so a RESULT_OK from AddShopActivity reloads the list.
-                startActivityForResult(intent, 101);
+                // A RESULT_OK from AddShopActivity reloads the list.
+                startActivityForResult(intent, REQ_CODE_ADD);
                 break;
         }
     }

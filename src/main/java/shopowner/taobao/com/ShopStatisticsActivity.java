@@ -17,6 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.taobao.top.android.TopAndroidClient;
 import com.taobao.top.android.TopParameters;
@@ -698,7 +699,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 					progHeader.setVisibility(View.GONE);
 					btnSearch.setVisibility(View.VISIBLE);
 					mPullToRefreshView.onHeaderRefreshComplete();
-					Utility.showToast(ShopStatisticsActivity.this,ret,1);
+					Utility.showToast(ShopStatisticsActivity.this,ret,Toast.LENGTH_LONG);
 				}
 			}
 		});

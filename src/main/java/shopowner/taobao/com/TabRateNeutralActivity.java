@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.taobao.top.android.TopAndroidClient;
 import com.taobao.top.android.TopParameters;
@@ -342,7 +343,7 @@ public class TabRateNeutralActivity extends Activity implements View.OnClickList
                         btnLoadMore.setVisibility(View.VISIBLE);
                         pnlWaitingMore.setVisibility(View.GONE);
                     }
-                    Utility.showToast(TabRateNeutralActivity.this, ret, 1);
+                    Utility.showToast(TabRateNeutralActivity.this, ret, Toast.LENGTH_LONG);
                 }
             }
         });
