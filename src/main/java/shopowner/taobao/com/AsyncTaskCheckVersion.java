@@ -73,10 +73,9 @@ public class AsyncTaskCheckVersion extends
 					if (!xmlJson.isNull("version_response")) {
 						JSONObject ops = xmlJson
 								.getJSONObject("version_response");
-						boolean isForce = ops.optBoolean("force_update", false);
+						final boolean forceUpdate = ops.optBoolean("force_update", false);
 						final String url = ops.getString("url");
 						final String versionName = ops.getString("version_name");
-						final boolean forceUpdate = isForce;
 						AlertDialog.Builder builder = new AlertDialog.Builder(context)
 								.setTitle(
 										context.getString(R.string.setting_version_foundnew))
@@ -115,7 +114,7 @@ public class AsyncTaskCheckVersion extends
 												context.startService(i);
 											}
 										});
-						if (!isForce) {
+						if (!forceUpdate) {
 							builder.setNeutralButton(
 									context.getString(R.string.btn_ignore),
 									new DialogInterface.OnClickListener() {

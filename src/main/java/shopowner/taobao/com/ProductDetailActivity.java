@@ -565,10 +565,9 @@ public class ProductDetailActivity extends Activity implements OnClickListener, 
 			@Override
 			public void onError(ApiError error) {
 				Log.e("APP", error.toString());
-				final ApiError errorTemp = error;
 				// The templates stay null, so the label shows the server's sub message in place of
 				// a name.
-				runOnUiThread(new Runnable() {public void run() {bindDeliveryTemplate(errorTemp.getSubMsg());}});
+				runOnUiThread(new Runnable() {public void run() {bindDeliveryTemplate(error.getSubMsg());}});
 			}
 			@Override
 			public void onException(Exception e) {

@@ -178,7 +178,7 @@ public class RefundAdapter extends BaseAdapter {
             try {
                 this.timeoutChecklist.clear();
                 // AsyncTaskCheckTimeout stops on any id of 0 or less.
-                this.timeoutChecklist.put((long)0);
+                this.timeoutChecklist.put(0L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -188,7 +188,7 @@ public class RefundAdapter extends BaseAdapter {
                 this.picDownloadList.clear();
                 Refund refund = new Refund();
                 // AsyncTaskGetPicUrl stops on a Refund whose RefundId is 0 or less.
-                refund.RefundId = (long)0;
+                refund.RefundId = 0L;
                 this.picDownloadList.put(refund);
             } catch (InterruptedException e) {
                 e.printStackTrace();
