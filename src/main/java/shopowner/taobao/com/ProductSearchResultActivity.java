@@ -116,7 +116,7 @@ public class ProductSearchResultActivity extends Activity implements View.OnClic
 		txtKeyword.addTextChangedListener(new TextWatcher() {			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The clear button appears only once the text is longer than one character.
+				// The clear button appears once the box holds any text.
 				if(s.length() > 0){
 					btnClear.setVisibility(View.VISIBLE);
 				}else{

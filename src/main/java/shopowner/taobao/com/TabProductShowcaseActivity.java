@@ -120,8 +120,7 @@ extends Activity implements View.OnClickListener, PullToRefreshView.OnHeaderRefr
 		txtKeyword.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The clear button shows only from two characters on. An empty or one-character
-				// box hides it.
+				// The clear button shows once the box holds any text. An empty box hides it.
 				if(s.length() > 0)
 					btnClear.setVisibility(View.VISIBLE);
 				else
