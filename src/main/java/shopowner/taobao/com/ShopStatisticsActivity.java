@@ -629,6 +629,19 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
 	}
 	
 	private void requestItemTitles(final String tql,final List<Object[]> refundTopItems,final List<Object[]> saleTopItems){
+		// Binds both top tables with the titles cached so far; missing titles fall back to the
+		// item id.
+		final Runnable bindTopTables = new Runnable(){
+			@Override
+			public void run() {
+				if (refundTopItems!=null){
+					bindTops(refundTopItems,tbRefundTop);
+				}
+				if (saleTopItems!=null){
+					bindTops(saleTopItems,tbSaleTop);
+				}
+			}
+		};
 		client.tql(tql,MyApp.CurrentUserId, new TopTqlListener(){
             @Override
             public void onComplete(String jsonStr) { 
@@ -653,18 +666,8 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
     					e.printStackTrace();
     				}
             		// Runs even after a JSONException, so the tables are bound with whatever
-            		// titles were cached. Missing titles fall back to the item id.
-            		runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							if (refundTopItems!=null){
-								bindTops(refundTopItems,tbRefundTop);
-							}
-							if (saleTopItems!=null){
-								bindTops(saleTopItems,tbSaleTop);
-							}
-						}
-            		});
+            		// titles were cached.
+            		runOnUiThread(bindTopTables);
                 }	
             }
             
@@ -672,17 +675,7 @@ public class ShopStatisticsActivity extends Activity implements View.OnClickList
             public void onException(Exception e) {
             	Utility.printStackTrace(e);
             	if (!ShopStatisticsActivity.this.isFinishing()){
-            		runOnUiThread(new Runnable(){
-						@Override
-						public void run() {
-							if (refundTopItems!=null){
-								bindTops(refundTopItems,tbRefundTop);
-							}
-							if (saleTopItems!=null){
-								bindTops(saleTopItems,tbSaleTop);
-							}
-						}
-            		});
+            		runOnUiThread(bindTopTables);
             	}
             }
         }, true);
