@@ -64,7 +64,6 @@ public class RefundAdapter extends BaseAdapter {
     private Drawable iconCod = null;
     private BlockingQueue<Refund> picDownloadList = null;
     private BlockingQueue<String> wangwangStatusChecklist = null;
-    private static final String STOP_SIGNAL = new String("over");
     private Map<String, Boolean> wangwangStatus = null;
     private BlockingQueue<Long> timeoutChecklist = null;
     private Map<Long, Date> timeoutMap = null;
@@ -169,7 +168,7 @@ public class RefundAdapter extends BaseAdapter {
         if (this.wangwangStatusChecklist != null) {
             try {
                 this.wangwangStatusChecklist.clear();
-                this.wangwangStatusChecklist.put(STOP_SIGNAL);
+                this.wangwangStatusChecklist.put(TradeAdapter.STOP_SIGNAL);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -263,8 +262,8 @@ public class RefundAdapter extends BaseAdapter {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            // One task per adapter drains the queue until it reads the STOP_SIGNAL marker. Once the
-            // queue field is null, no more nicks are queued.
+            // One task per adapter drains the queue until it reads the TradeAdapter.STOP_SIGNAL
+            // marker. Once the queue field is null, no more nicks are queued.
             if (this.asyncCheckTask == null) {
                 this.asyncCheckTask = new AsyncTaskCheckWangWangStatus();
                 this.asyncCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -456,7 +455,7 @@ public class RefundAdapter extends BaseAdapter {
             while(RefundAdapter.this.wangwangStatusChecklist != null) {
                 try {
                     String nick = RefundAdapter.this.wangwangStatusChecklist.take();
-                    if (nick != STOP_SIGNAL) {
+                    if (nick != TradeAdapter.STOP_SIGNAL) {
                         // Nicks are UTF-8 URL-encoded so non-ASCII characters survive in the query
                         // string.
                         String nickcode = URLEncoder.encode(nick, "utf-8");

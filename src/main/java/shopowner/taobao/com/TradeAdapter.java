@@ -80,7 +80,8 @@ public class TradeAdapter extends BaseAdapter {
 	 * and after that no more nicks are queued.
 	 */
 	private BlockingQueue<String> wangwangStatusChecklist = null;
-	private static final String STOP_SIGNAL = new String("over");
+	/** Queued to stop a status checker; compared by identity, so a buyer nick "over" is looked up. */
+	static final String STOP_SIGNAL = new String("over");
 	/**
 	 * Maps a buyer nick to true (online) or false (offline). A null value means the nick is queued
 	 * or got neither answer.

@@ -44,11 +44,10 @@ public class TradeRateAdapter extends BaseAdapter {
 	private Drawable iconResultBad = null;
 
 	/**
-	 * Nicks waiting for a lookup. The STOP_SIGNAL instance stops the worker, and the field is set to
-	 * null after the worker ends so getView stops queueing.
+	 * Nicks waiting for a lookup. The TradeAdapter.STOP_SIGNAL instance stops the worker, and the
+	 * field is set to null after the worker ends so getView stops queueing.
 	 */
 	private BlockingQueue<String> wangwangStatusChecklist = null;
-	private static final String STOP_SIGNAL = new String("over");
 	/**
 	 * An absent key means not yet queued. A null value means queued or unresolved. true or false
 	 * means online or offline.
@@ -128,7 +127,7 @@ public class TradeRateAdapter extends BaseAdapter {
 				// Pending nicks are dropped first, so the sentinel is the next item the worker
 				// takes and it exits at once.
 				wangwangStatusChecklist.clear();
-				wangwangStatusChecklist.put(STOP_SIGNAL);
+				wangwangStatusChecklist.put(TradeAdapter.STOP_SIGNAL);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -243,7 +242,7 @@ public class TradeRateAdapter extends BaseAdapter {
 				try {
 					// Blocks until a nick is queued or the sentinel arrives.
 					nick = wangwangStatusChecklist.take();
-					if (nick == STOP_SIGNAL) {
+					if (nick == TradeAdapter.STOP_SIGNAL) {
 						break;
 					}
 
