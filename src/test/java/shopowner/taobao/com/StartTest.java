@@ -133,8 +133,9 @@ public class StartTest extends AppTestBase {
 		com.taobao.top.android.TopAndroidClient.getAndroidClientByAppKey(MyApp.APP_KEY_FREE).getAccessToken(100002L).setStartDate(new java.util.Date(0));
 		signInAgainFromShopList("二号店");
 		// the browser signs in and is sent on to the app's callback address
-		String location = redirect("http://" + top.address() + "/authorize?client_id=" + MyApp.APP_KEY_FREE
-				+ "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8"), "二号店");
+		String authorize = "http://" + top.address() + "/authorize?client_id=" + MyApp.APP_KEY_FREE
+				+ "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8");
+		String location = redirect(authorize, "二号店");
 		Intent redirect = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
 		android.content.pm.ResolveInfo handler = MyApp.getInstance().getPackageManager().resolveActivity(redirect, 0);
 		assertEquals(AuthResultActivity.class.getName(), handler.activityInfo.name);
@@ -144,8 +145,7 @@ public class StartTest extends AppTestBase {
 
 		// signed in under another nick than the one asked: the message stays until the user goes to the shop list
 		AuthResultActivity.AuthNick = "小店掌柜";
-		AuthResultActivity other = start(AuthResultActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect("http://" + top.address()
-				+ "/authorize?client_id=" + MyApp.APP_KEY_FREE + "&redirect_uri=" + java.net.URLEncoder.encode(MyApp.CALLBACK_URL, "UTF-8"), "二号店"))));
+		AuthResultActivity other = start(AuthResultActivity.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(redirect(authorize, "二号店"))));
 		assertFalse(other.isFinishing());
 		answerDialog(android.content.DialogInterface.BUTTON_POSITIVE);
 		nextStarted(other, ShopManagerActivity.class);
