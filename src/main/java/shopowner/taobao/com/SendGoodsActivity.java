@@ -223,8 +223,8 @@ public class SendGoodsActivity extends Activity implements View.OnClickListener 
 						option.OutSid=txtOutSid.getText().toString();
 						option.RegMailNO=(String) txtOutSid.getTag();
 					}
-					// This is stored before the request completes, so "next" reuses the number
-					// even if the send later fails.
+					// This is stored before the request completes, so "next" counts on from the
+					// number even if the send later fails.
 					MyApp.setLastSendGoodsOption(option);
 					
 					
@@ -257,9 +257,9 @@ public class SendGoodsActivity extends Activity implements View.OnClickListener 
 		case R.id.btnNext:
 			SendGoodsOption lastOption=MyApp.getLastSendGoodsOption();
 			if (lastOption!=null && lastOption.OutSid!=null){
-				txtOutSid.setText(lastOption.OutSid);
+				txtOutSid.setText(buildNextNO(lastOption.CompanyCode, lastOption.OutSid));
 				Editable etext = txtOutSid.getText();
-				// This places the cursor at the end so the user can edit the tail of the reused
+				// This places the cursor at the end so the user can edit the tail of the next
 				// number.
 				Selection.setSelection(etext, etext.length());
 			}

@@ -71,6 +71,10 @@ public class ShippingTest extends AppTestBase {
 			if (Intent.ACTION_SENDTO.equals(sms.getAction())) last = sms;
 		assertNotNull(last);
 		assertTrue(last.getStringExtra("sms_body").contains("张三") && last.getStringExtra("sms_body").contains("YT100000009"));
+		// the next parcel's number counts on from the last one
+		SendGoodsActivity next = start(SendGoodsActivity.class, new Intent().putExtra("Tid", 900002L));
+		next.findViewById(R.id.btnNext).performClick();
+		assertEquals("YT100000010", TradesTest.text(next, R.id.txtOutSid));
 	}
 
 	@Test
