@@ -175,7 +175,7 @@ public class Shop extends TaobaoEntity implements Serializable {
 			// rather than written as null.
 			jb.put("created", StringUtils.formatDateTime(this.Created, "yyyy-MM-dd HH:mm:ss"));
 			jb.put("modified", StringUtils.formatDateTime(this.Modified, "yyyy-MM-dd HH:mm:ss"));
-			jb.put("shop_score", this.ShopScoreInfo);
+			jb.put("shop_score", this.ShopScoreInfo == null ? null : new JSONObject(this.ShopScoreInfo.toJson()));
 			jb.put("remain_count", this.RemainCount);
 			jb.put("all_count", this.AllCount);
 			jb.put("used_count", this.UsedCount);
