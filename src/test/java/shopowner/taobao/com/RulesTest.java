@@ -53,6 +53,7 @@ public class RulesTest {
 		shopowner.taobao.com.domain.DeliveryTemplate t = shopowner.taobao.com.domain.DeliveryTemplate.parseJson("{\"template_id\":7001,"
 				+ "\"name\":\"江浙沪包邮\",\"fee_list\":{\"fee_list\":[{\"service_type\":\"post\",\"start_fee\":\"10.00\"}]}}");
 		assertEquals(1, t.FeeList.size());
+		assertEquals("10.00", shopowner.taobao.com.domain.DeliveryTemplate.parseJson(t.toJson()).FeeList.get(0).StartFee);
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class DeliveryTemplate extends TaobaoEntity implements Serializable  {
         return result;
     }
     /**
-     * fee_list is written directly from the list, without the inner object that parseJson reads.
+     * fee_list is written inside the inner object that parseJson reads.
      * Dates use "yyyy-MM-dd HH:mm:ss". Null fields are left out because put removes their keys.
      * Returns null if building fails.
      */
@@ -139,7 +139,7 @@ public class DeliveryTemplate extends TaobaoEntity implements Serializable  {
             result.put("name",this.Name);
             result.put("assumer",this.Assumer);
             result.put("valuation",this.Valuation);
-            result.put("fee_list",this.FeeList);
+            result.put("fee_list",toJSONArrayObject("fee_list", this.FeeList));
             result.put("supports",this.Supports);
             result.put("created", StringUtils.formatDateTime(this.Created, "yyyy-MM-dd HH:mm:ss"));
             result.put("modified",StringUtils.formatDateTime(this.Modified, "yyyy-MM-dd HH:mm:ss"));
